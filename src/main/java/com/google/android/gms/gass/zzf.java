@@ -1,0 +1,28 @@
+package com.google.android.gms.gass;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.android.gms.common.internal.ShowFirstParty;
+import com.google.android.gms.internal.ads.zzddh;
+import com.google.android.gms.internal.ads.zzddn;
+
+@ShowFirstParty
+public final class zzf {
+    private final Context a;
+    private final Looper b;
+
+    public zzf(Context context, Looper looper) {
+        this.a = context;
+        this.b = looper;
+    }
+
+    /**
+     * Builds a blocked-impression record for this package, with the given string and the
+     * background reason, and hands it to zzh.
+     */
+    public final void a(String string) {
+        zzddn impression = (zzddn) zzddn.n().a(this.a.getPackageName()).a(zzddn.zza.BLOCKED_IMPRESSION).a(zzddh.n().a(string).a(zzddh.zza.BLOCKED_REASON_BACKGROUND)).k();
+        new zzh(this.a, this.b, impression).a();
+    }
+}

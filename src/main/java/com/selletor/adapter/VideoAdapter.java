@@ -1,0 +1,177 @@
+package com.selletor.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.util.Log;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import image.loader.core.ImageLoader;
+import image.loader.core.ImageRequest;
+import image.loader.core.request.ImageOptions;
+
+import com.bumptech.glide.load.n.j;
+import com.selletor.model.SelectableItem;
+import com.selletor.ui.SqImage;
+import com.selletor.utils.Analytics;
+
+import java.util.ArrayList;
+
+import maheshmanseta.app.statussaver.R;
+
+/**
+ * Grid adapter of video paths, mirroring StatusImageAdapter; names and selectionStates must stay
+ * parallel.
+ */
+public class VideoAdapter extends BaseAdapter {
+    private Activity activity;
+    private SparseBooleanArray checkedStates;
+    ArrayList<String> names = new ArrayList<>();
+    ArrayList<SelectableItem> selectionStates = new ArrayList<>();
+
+    public VideoAdapter(Activity activity) {
+        this.activity = activity;
+        checkedStates = new SparseBooleanArray();
+    }
+
+    /**
+     * Same liveness rule: non-Activity contexts count as alive; pre-API-17 checks only finishing.
+     */
+    public static boolean isActivityAlive(Context context) {
+        if (context == null) {
+            return false;
+        }
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            if (Build.VERSION.SDK_INT >= 17) {
+                if (activity.isDestroyed() || activity.isFinishing()) {
+                    return false;
+                }
+            } else if (activity.isFinishing()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public int getCount() {
+        return names.size();
+    }
+
+    public void clear() {
+        names.clear();
+        selectionStates.clear();
+    }
+
+    /**
+     * Toggles the sparse checked state and replaces the list entry with a new inverted item.
+     */
+    public void toggleSelection(int i) {
+        setChecked(i, !checkedStates.get(i));
+
+        final SelectableItem selectableItem = new SelectableItem();
+        selectableItem.setPath(names.get(i));
+        selectableItem.setSelected(!selectionStates.get(i).isSelected());
+        selectionStates.set(i, selectableItem);
+    }
+
+    /**
+     * Storing only true entries keeps the array to checked positions; each change refreshes the
+     * grid.
+     */
+    public void setChecked(int position, boolean isChecked) {
+
+        if (isChecked) {
+            checkedStates.put(position, isChecked);
+        } else {
+            checkedStates.delete(position);
+        }
+        notifyDataSetChanged();
+    }
+
+    public void addItem(String data) {
+        names.add(data);
+        final SelectableItem selectableItem = new SelectableItem();
+        selectableItem.setSelected(false);
+        selectableItem.setPath(data);
+        selectionStates.add(selectableItem);
+    }
+
+    /**
+     * Returns the live array, so changes made by callers affect the adapter directly.
+     */
+    public SparseBooleanArray getCheckedStates() {
+        return checkedStates;
+    }
+
+    /**
+     * The case-sensitive names removal and case-insensitive selection search can remove different
+     * entries.
+     */
+    public void removeItem(String name) {
+        names.remove(name);
+        for (int i = 0; i < selectionStates.size(); i++) {
+            if (name.equalsIgnoreCase(selectionStates.get(i).getPath())) {
+                selectionStates.remove(i);
+                break;
+            }
+        }
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return names.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        // Constant id for all rows.
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
+        LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.vdigz, null);
+        }
+        SqImage imageView = convertView.findViewById(com.google.android.material.R.id.image);
+        TextView tvSelection = convertView.findViewById(R.id.tvSelection);
+        int visibility = View.GONE;
+        ImageOptions myOptions = new ImageOptions().cacheStrategy(j.a).size(imageView.getWidth(), imageView.getHeight()).centerCrop();
+        // Activity-scoped loading only while the activity is alive; otherwise the parent view's
+        // context is used.
+        if (activity != null && isActivityAlive(activity)) {
+            ImageRequest<Bitmap> glideRequest = ImageLoader.forActivity(activity).asBitmap().apply(myOptions);
+            glideRequest.load(names.get(position));
+            glideRequest.transition(com.bumptech.glide.load.p.c.f_2.d());
+            glideRequest.into(imageView);
+            Log.d("VideoAdapter", "" + isActivityAlive(activity));
+        } else {
+            ImageRequest<Bitmap> glideRequest = ImageLoader.forContext(viewGroup.getContext()).asBitmap().apply(myOptions);
+            glideRequest.load(names.get(position));
+            glideRequest.transition(com.bumptech.glide.load.p.c.f_2.d());
+            glideRequest.into(imageView);
+        }
+
+        // Throws on a null selection entry before the null check below.
+        Analytics.trackEvent("Selection: " + position, selectionStates.get(position).isSelected() + "");
+        if (selectionStates.get(position) != null && selectionStates.get(position).isSelected()) {
+            visibility = View.VISIBLE;
+        }
+        tvSelection.setVisibility(visibility);
+
+        return convertView;
+    }
+
+    public ArrayList getNames() {
+        return names;
+    }
+}

@@ -1,0 +1,179 @@
+package com.selletor.gsmarea.stock;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.appcompat.app.e_2;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import c.a.a.a.a.c_2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.selletor.adapter.TabPagerAdapter;
+import com.selletor.statusgallery.StatusFragment;
+import com.selletor.fragments.parallel.VideoFragment;
+import com.selletor.services.NotificationService;
+import com.selletor.utils.FontUtils;
+import com.selletor.utils.StatusUtils;
+
+import java.io.File;
+
+import maheshmanseta.app.statussaver.R;
+
+/**
+ * Shows the status images and videos from the parallel_intl storage tree in two tabs, gated on the
+ * "parallel_space" purchase.
+ */
+public class PsActivity extends e_2 {
+
+    String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+    /**
+     * Fixed path under external storage; the latest-file timestamp below is read from this folder
+     * only.
+     */
+    String statusesPath = storageRoot + "/parallel_intl/0/WhatsApp/Media/.Statuses";
+    private ViewPager viewPager;
+    private TabLayout tabLayout;
+    private Toolbar toolbar;
+    private c_2 licenseHelper;
+    private static PsActivity instance;
+
+    /**
+     * Tab order is fixed: position 0 is images, position 1 is videos.
+     */
+    private void setupViewPager(ViewPager viewPager) {
+        TabPagerAdapter adapter = new TabPagerAdapter(h());
+        adapter.addFragment(new StatusFragment(), "Images");
+        adapter.addFragment(new VideoFragment(), "Videos");
+        viewPager.setAdapter(adapter);
+    }
+
+    /**
+     * Returns the instance last set in onCreate or onResume; null until the first of these has
+     * run.
+     */
+    public static PsActivity getInstance(){
+        return instance;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.business_tabs);
+
+        //Remember the latest status file's modification time in SharedPreferences
+        File file = StatusUtils.getLatestFile(statusesPath);
+        // Only a regular file is recorded; a null result or a directory leaves the stored
+        // timestamp unchanged.
+        if(file != null && file.isFile()){
+            // The preference file and key are both "psLatestFile"; PsLiteActivity uses its own
+            // names so the two timestamps stay separate.
+            SharedPreferences psSP = getSharedPreferences("psLatestFile", Context.MODE_PRIVATE);
+            psSP.edit().putLong("psLatestFile", file.lastModified()).apply();
+        }
+        instance = PsActivity.this;
+        licenseHelper = new c_2(this, "YOUR_BASE64_PUBLIC_KEY", null);
+        // Without the "parallel_space" purchase the user is told why and the activity is asked to
+        // close.
+        if(!licenseHelper.c("parallel_space")){
+            Toast.makeText(this, "Please 'Unlock' Parallel Space Statuses by Purchasing!", Toast.LENGTH_SHORT).show();
+            finish();
+        }
+        CoordinatorLayout mainContent = (CoordinatorLayout) findViewById(R.id.coordinator);
+        toolbar = (Toolbar) findViewById(R.id.business_toolbar);
+        a(toolbar);
+        l().e(true);
+        l().d(true);
+        viewPager = (ViewPager) findViewById(R.id.business_viewpager);
+        setupViewPager(viewPager);
+        tabLayout = (TabLayout) findViewById(R.id.business_tabs);
+        tabLayout.setupWithViewPager(viewPager);
+        //Apply the custom font to the tabs and the title
+        FontUtils.applyTabFont(tabLayout, getAssets());
+        l().a(FontUtils.createStyledText(PsActivity.this, l().i().toString(), getResources().getColor(R.color.colorWhite)));
+        // Any page scroll ends an open selection action mode in either fragment, so a selection
+        // never stays active across tabs.
+        viewPager.a(new ViewPager.j() {
+            @Override
+            public void a(int position) {
+
+            }
+
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixel) {
+                // The action modes are static fields, so they are checked for null before
+                // finishing.
+                if (StatusFragment.actionMode != null) {
+                    StatusFragment.actionMode.finish();
+                }
+                if (VideoFragment.actionMode != null) {
+                    VideoFragment.actionMode.finish();
+                }
+            }
+
+            @Override
+            public void b(int position) {
+
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // No menu is inflated; returning true still lets the toolbar home button reach
+        // onOptionsItemSelected.
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // licenseHelper is set in onCreate; the null check covers a destroy that happens before it
+        // is assigned.
+        if(licenseHelper != null) licenseHelper.e();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item){
+        switch(item.getItemId()){
+            // The toolbar's up arrow closes this screen.
+            case android.R.id.home:
+                finish();
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        //Remember the latest status file's modification time in SharedPreferences
+        File file = StatusUtils.getLatestFile(statusesPath);
+        if(file != null && file.isFile()){
+            SharedPreferences psSP = getSharedPreferences("psLatestFile", Context.MODE_PRIVATE);
+            psSP.edit().putLong("psLatestFile", file.lastModified()).apply();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        // Set again on resume so getInstance returns this activity after it returns to the
+        // foreground.
+        instance = PsActivity.this;
+        //For Clearing Foreground Notification - Start
+        if (NotificationService.getBuilder() != null) {
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            mNotificationManager.cancelAll();
+        }
+        //For Clearing Foreground Notification - End
+        super.onResume();
+    }
+}

@@ -1,0 +1,211 @@
+package com.selletor.services.autosave;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.util.Date;
+
+import com.selletor.config.SaveSettings;
+import com.selletor.utils.StatusUtils;
+import maheshmanseta.app.statussaver.R;
+
+public class StatusAutoSaver {
+
+    private static int fileCount;
+    public static NotificationCompat.Builder notificationBuilder;
+    private Notification notification;
+    private Context context;
+    private SaveSettings settings;
+    private NotificationManager notificationManager;
+
+    public StatusAutoSaver(Context context, NotificationManager notificationManager, SaveSettings settings) {
+        this.context = context;
+        this.settings = settings;
+        new StatusUtils(context);
+        this.notificationManager = notificationManager;
+        context.getApplicationContext().registerReceiver(new NotificationDismissReceiver(), new IntentFilter());
+    }
+
+    private void copyAndNotify(File src, Notification notification, int id) throws IOException {
+        String saveDirectory = new StringBuffer()
+                .append(Environment.getExternalStorageDirectory().getAbsolutePath())
+                .append("/StorySaver/").toString();
+        // The copy keeps the source file name, so a status with the same name replaces the earlier
+        // saved copy.
+        File dst = new File(new StringBuffer().append(saveDirectory).append(src.getName()).toString());
+
+        if (!dst.getParentFile().exists()) {
+            dst.getParentFile().mkdirs();
+        }
+        if (!dst.exists()) {
+            dst.createNewFile();
+        }
+        FileChannel iChannel = null;
+        FileChannel oChannel = null;
+
+        try {
+            try {
+                iChannel = new FileInputStream(src).getChannel();
+                // Opening the output stream truncates the destination, so a partial earlier copy
+                // is overwritten from offset zero.
+                oChannel = new FileOutputStream(dst).getChannel();
+
+                // One transfer of the full source size copies the whole file into the new
+                // destination.
+                oChannel.transferFrom(iChannel, 0, iChannel.size());
+
+                // From API 19 the scanner is called directly; older releases get the scan
+                // broadcast instead.
+                if (Build.VERSION.SDK_INT >= 19) {
+                    MediaScannerConnection.scanFile(
+                            context,
+                            new String[] {
+                                    new StringBuffer()
+                                            .append(saveDirectory)
+                                            .append(src.getName())
+                                            .toString()
+                            }, null, null
+                    );
+                } else {
+                    Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                    intent.setData(Uri.fromFile(new File(new StringBuffer()
+                            .append(saveDirectory)
+                            .append(src.getName())
+                            .toString()
+                    )));
+                    context.sendBroadcast(intent);
+                }
+                // The notification is posted only after the copy and scan request finish without
+                // an exception.
+                notificationManager.notify(id, notification);
+            } finally {
+                if (iChannel != null) {
+                    iChannel.close();
+                }
+                if (oChannel != null) {
+                    oChannel.close();
+                }
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static class NotificationDismissReceiver extends BroadcastReceiver {
+        /**
+         * The id comes from the notifId extra set when the pending intent was built.
+         */
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .cancel(intent.getExtras().getInt("notifId"));
+            // Closing system dialogs collapses the notification shade after the tap.
+            context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        }
+    }
+
+    private void saveNewStatuses() {
+        // Both read and write storage permissions must be granted; otherwise nothing is scanned.
+        int i = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || i != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+
+        File folder2 = new File(settings.getStatusFolderPath());
+        // A plain file at the status path would block creating the directory, so it is removed
+        // first.
+        if (folder2.isFile())
+            folder2.delete();
+
+        if (!folder2.isDirectory()) {
+            folder2.mkdirs();
+        }
+        if (!folder2.exists()) {
+            folder2.mkdirs();
+        }
+        File[] whatsAppFiles2 = null;
+        if (folder2.isDirectory()) {
+            try {
+                whatsAppFiles2 = new File(settings.getStatusFolderPath()).listFiles();
+            } catch (NullPointerException e2) {
+                e2.printStackTrace();
+            }
+        }
+        // With no stored time the default is the current time, so on a first run only files
+        // modified after this moment count as new.
+        long lastDate = context.getSharedPreferences(settings.getPreferenceKey(), Context.MODE_PRIVATE).getLong(settings.getPreferenceKey(), System.currentTimeMillis());
+        Date lastModDate = new Date(lastDate);
+
+        if (whatsAppFiles2 != null) {
+            fileCount = whatsAppFiles2.length;
+        }
+
+        // An empty or unreadable folder ends the run without touching the stored time.
+        if (whatsAppFiles2 == null || fileCount <= 0) {
+            return;
+        }
+
+        for (File file : whatsAppFiles2) {
+            // The comparison is strict, so a file whose time equals the stored time is skipped;
+            // that is the file recorded on the previous run.
+            if (new Date(file.lastModified()).compareTo(lastModDate) > 0 && (StatusUtils.isImageFile(file) || StatusUtils.isVideoFile(file))) {
+                try {
+                    Intent intent = new Intent(context, NotificationDismissReceiver.class);
+                    // The receiver cancels the notification with this id, so it must match the id
+                    // passed to notify.
+                    intent.putExtra("notifId", settings.getNotificationId());
+
+                    // The request code comes from the clock truncated to int, so each notification
+                    // gets its own pending intent rather than reusing an earlier one.
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), intent, 0);
+
+                    notificationBuilder = new NotificationCompat.Builder(context);
+                    notificationBuilder.b(settings.getNotificationText());
+                    notificationBuilder.a("New Status Saved (Auto Save)");
+                    notificationBuilder.a(pendingIntent);
+                    notificationBuilder.e(settings.getNotificationIcon());
+                    notificationBuilder.c(true);
+                    notificationBuilder.setVibrate(new long[]{0, 100, 100, 100});
+                    notificationBuilder.a(ContextCompat.getColor(context, R.color.colorAccent));
+                    notification = notificationBuilder.a();
+                    // The notification alerts only once, even when the same id is posted again for
+                    // each later file.
+                    notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+
+                    // Remember the newest file's time so already saved statuses are skipped next run
+                    long millis = StatusUtils.getLastModifiedFile(settings.getStatusFolderPath()).lastModified();
+                    context.getSharedPreferences(settings.getPreferenceKey(), Context.MODE_PRIVATE).edit().putLong(settings.getPreferenceKey(), millis).apply();
+                    copyAndNotify(file, notification, settings.getNotificationId());
+                } catch (Throwable e) {
+                    // Any failure here is rethrown as an error, which ends the loop and leaves
+                    // later files unprocessed.
+                    throw new NoClassDefFoundError(e.getMessage());
+                }
+            }
+        }
+    }
+
+    public StatusAutoSaver start() {
+        saveNewStatuses();
+        return this;
+    }
+}
