@@ -2,16 +2,16 @@ package com.selletor;
 
 import android.content.Context;
 
-import support.app.BaseApplication;
-import support.app.ContextInstaller;
+import android.app.Application;
+import androidx.multidex.MultiDex;
 
-public class MyApplication extends BaseApplication {
+public class MyApplication extends Application {
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs right after the base context is attached, before any other application setup.
-        ContextInstaller.install(this);
+        MultiDex.install(this);
     }
 
 }

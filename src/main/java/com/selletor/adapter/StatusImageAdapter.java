@@ -12,11 +12,11 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import image.loader.core.ImageLoader;
-import image.loader.core.ImageRequest;
-import image.loader.core.request.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
-import com.bumptech.glide.load.n.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.selletor.model.SelectableItem;
 import com.selletor.ui.SqImage;
 import com.selletor.utils.Analytics;
@@ -56,19 +56,19 @@ public class StatusImageAdapter extends BaseAdapter {
         TextView tvSelection = convertView.findViewById(R.id.tvSelection);
         int visibility = View.GONE;
         // On a freshly inflated view the width and height may still be 0.
-        ImageOptions myOptions = new ImageOptions().cacheStrategy(j.a).size(imageView.getWidth(), imageView.getHeight()).centerCrop();
+        RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).override(imageView.getWidth(), imageView.getHeight()).centerCrop();
         // Prefer the activity-scoped loader while the activity is alive; otherwise fall back to
         // the parent view's context.
         if (activity != null && isActivityAlive(activity)) {
-            ImageRequest<Bitmap> glideRequest = ImageLoader.forActivity(activity).asBitmap().apply(myOptions);
+            RequestBuilder<Bitmap> glideRequest = Glide.with(activity).asBitmap().apply(myOptions);
             glideRequest.load(names.get(position));
-            glideRequest.transition(com.bumptech.glide.load.p.c.f_2.d());
+            glideRequest.transition(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions.withCrossFade());
             glideRequest.into(imageView);
             Log.d("ImageAdapter", "" + isActivityAlive(activity));
         } else {
-            ImageRequest<Bitmap> glideRequest = ImageLoader.forContext(viewGroup.getContext()).asBitmap().apply(myOptions);
+            RequestBuilder<Bitmap> glideRequest = Glide.with(viewGroup.getContext()).asBitmap().apply(myOptions);
             glideRequest.load(names.get(position));
-            glideRequest.transition(com.bumptech.glide.load.p.c.f_2.d());
+            glideRequest.transition(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions.withCrossFade());
             glideRequest.into(imageView);
         }
         // Dereferences the entry before the null check on the next line, so a null entry throws

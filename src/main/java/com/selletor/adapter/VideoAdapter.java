@@ -12,11 +12,11 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import image.loader.core.ImageLoader;
-import image.loader.core.ImageRequest;
-import image.loader.core.request.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
-import com.bumptech.glide.load.n.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.selletor.model.SelectableItem;
 import com.selletor.ui.SqImage;
 import com.selletor.utils.Analytics;
@@ -145,19 +145,19 @@ public class VideoAdapter extends BaseAdapter {
         SqImage imageView = convertView.findViewById(com.google.android.material.R.id.image);
         TextView tvSelection = convertView.findViewById(R.id.tvSelection);
         int visibility = View.GONE;
-        ImageOptions myOptions = new ImageOptions().cacheStrategy(j.a).size(imageView.getWidth(), imageView.getHeight()).centerCrop();
+        RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).override(imageView.getWidth(), imageView.getHeight()).centerCrop();
         // Activity-scoped loading only while the activity is alive; otherwise the parent view's
         // context is used.
         if (activity != null && isActivityAlive(activity)) {
-            ImageRequest<Bitmap> glideRequest = ImageLoader.forActivity(activity).asBitmap().apply(myOptions);
+            RequestBuilder<Bitmap> glideRequest = Glide.with(activity).asBitmap().apply(myOptions);
             glideRequest.load(names.get(position));
-            glideRequest.transition(com.bumptech.glide.load.p.c.f_2.d());
+            glideRequest.transition(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions.withCrossFade());
             glideRequest.into(imageView);
             Log.d("VideoAdapter", "" + isActivityAlive(activity));
         } else {
-            ImageRequest<Bitmap> glideRequest = ImageLoader.forContext(viewGroup.getContext()).asBitmap().apply(myOptions);
+            RequestBuilder<Bitmap> glideRequest = Glide.with(viewGroup.getContext()).asBitmap().apply(myOptions);
             glideRequest.load(names.get(position));
-            glideRequest.transition(com.bumptech.glide.load.p.c.f_2.d());
+            glideRequest.transition(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions.withCrossFade());
             glideRequest.into(imageView);
         }
 

@@ -26,7 +26,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -158,7 +158,7 @@ public class StatusFragment
                     case R.id.delete:
                         View noticeView = LayoutInflater.from(activity).inflate(R.layout.multi_delete_notice, null);
                         TextView noticeText = noticeView.findViewById(R.id.notice_text);
-                        g_2 noticeCheckbox = noticeView.findViewById(R.id.notice_checkbox);
+                        AppCompatCheckBox noticeCheckbox = noticeView.findViewById(R.id.notice_checkbox);
                         noticeCheckbox.setChecked(false);
                         noticeCheckbox.setTextColor(noticeText.getCurrentTextColor());
                         SharedPreferences pref = activity.getSharedPreferences("ps_show_notice_image", Context.MODE_PRIVATE);
@@ -289,13 +289,13 @@ public class StatusFragment
             class ConfirmDeleteListener
                     implements DialogInterface.OnClickListener {
 
-                private final g_2 checkBox;
+                private final AppCompatCheckBox checkBox;
 
                 private final SharedPreferences prefs;
 
                 private final ActionMode actionMode;
 
-                ConfirmDeleteListener(g_2 checkBox,
+                ConfirmDeleteListener(AppCompatCheckBox checkBox,
                                       SharedPreferences prefs, ActionMode actionMode) {
                     this.checkBox = checkBox;
                     this.prefs = prefs;
@@ -406,13 +406,13 @@ public class StatusFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         activity = PsActivity.getInstance();
     }
 
     @Override
-    public void c0() {
+    public void onPause() {
         // An open action mode is finished before the grid state is saved, so the saved state holds
         // no checked items.
         if (actionMode != null) {
@@ -422,16 +422,16 @@ public class StatusFragment
         // Save GridView state
         savedGridState = gridView.onSaveInstanceState();
 
-        super.c0();
+        super.onPause();
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
 
         activity = PsActivity.getInstance();
-        if (!StatusUtils.hasStoragePermissions((androidx.appcompat.app.e_2) activity)) {
-            StatusUtils.openSplashScreen((androidx.appcompat.app.e_2) activity);
+        if (!StatusUtils.hasStoragePermissions((androidx.appcompat.app.AppCompatActivity) activity)) {
+            StatusUtils.openSplashScreen((androidx.appcompat.app.AppCompatActivity) activity);
         } else {
             // The saved grid state is static, so it outlives this fragment instance. It is only
             // restored once storage permission is granted; without permission the splash screen is
@@ -454,8 +454,8 @@ public class StatusFragment
         if (actionMode != null) {
             actionMode.finish();
         }
-        SwipeRefreshLayout layout = K().findViewById(R.id.ref);
-        GridView grid = K().findViewById(R.id.gridview);
+        SwipeRefreshLayout layout = getView().findViewById(R.id.ref);
+        GridView grid = getView().findViewById(R.id.gridview);
 
         loadTask.cancel(true);
         adapter = new StatusImageAdapter(activity);
@@ -498,7 +498,7 @@ public class StatusFragment
             if (statuses != null && statuses.length >= 1) {
                 Arrays.sort(
                         statuses,
-                        g.a.a.a.a.a_2.c
+                        org.apache.commons.io.comparator.NameFileComparator.NAME_COMPARATOR
                 );
             }
 
@@ -538,7 +538,7 @@ public class StatusFragment
         protected void onPostExecute(Void aVoid) {
             adapter.notifyDataSetChanged();
             if (refreshLayout != null)
-                if (refreshLayout.b())
+                if (refreshLayout.isRefreshing())
                     refreshLayout.setRefreshing(false);
 
             super.onPostExecute(aVoid);

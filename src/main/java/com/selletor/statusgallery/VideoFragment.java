@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -39,7 +39,7 @@ import com.selletor.gsmarea.stock.core.MainActivity;
 import com.selletor.gsmarea.viewers.VideoPlayer;
 import com.selletor.utils.Analytics;
 import com.selletor.utils.StatusUtils;
-import com.selletor.utils.callback.PlaybackCallback;
+import com.selletor.utils.callbacks.PlaybackCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -151,11 +151,11 @@ public class VideoFragment extends Fragment {
              */
             class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 
-                private final g_2 checkBox;
+                private final AppCompatCheckBox checkBox;
                 private final SharedPreferences preferences;
                 private final ActionMode mode;
 
-                ConfirmDeleteListener(g_2 checkBox, SharedPreferences preferences, ActionMode mode) {
+                ConfirmDeleteListener(AppCompatCheckBox checkBox, SharedPreferences preferences, ActionMode mode) {
                     this.checkBox = checkBox;
                     this.preferences = preferences;
                     this.mode = mode;
@@ -238,7 +238,7 @@ public class VideoFragment extends Fragment {
                         View view = factory.inflate(R.layout.multi_delete_notice, null);
 
                         TextView noticeTitle = (TextView) view.findViewById(R.id.notice_text);
-                        final g_2 checkBox = (g_2) view.findViewById(R.id.notice_checkbox);
+                        final AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(R.id.notice_checkbox);
                         checkBox.setChecked(false);
                         checkBox.setTextColor(noticeTitle.getCurrentTextColor());
 
@@ -291,8 +291,8 @@ public class VideoFragment extends Fragment {
                         SparseBooleanArray checked = gridView.getCheckedItemPositions();
                         for (int i = checked.size() - 1; i >= 0; i--) {
                             if (checked.valueAt(i)) {
-                                String item = (String) gridView.getItemAtPosition(checked.keyAt(i));
-                                StatusUtils.saveStatus(new File(item));
+                                String path = (String) gridView.getItemAtPosition(checked.keyAt(i));
+                                StatusUtils.saveStatus(new File(path));
                             }
                         }
                         Toast.makeText(activity, "Done! :)", Toast.LENGTH_SHORT).show();
@@ -511,7 +511,7 @@ public class VideoFragment extends Fragment {
             if(arr!=null && arr.length >= 1) {
                 // Sorting happens only when at least one entry exists, so the comparator is never
                 // handed an empty or null array.
-                Arrays.sort(arr, g.a.a.a.a.a_2.c);
+                Arrays.sort(arr, org.apache.commons.io.comparator.NameFileComparator.NAME_COMPARATOR);
                 Log.d("","Sorted Array");
             }
 

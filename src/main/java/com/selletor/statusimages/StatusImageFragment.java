@@ -27,7 +27,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -96,7 +96,7 @@ public class StatusImageFragment extends Fragment {
                         AlertDialog dialog;
                         final View notice = LayoutInflater.from(activity).inflate(R.layout.multi_delete_notice, null);
                         TextView text = notice.findViewById(R.id.notice_text);
-                        final g_2 checkBox = notice.findViewById(R.id.notice_checkbox);
+                        final AppCompatCheckBox checkBox = notice.findViewById(R.id.notice_checkbox);
                         checkBox.setChecked(false);
 
                         checkBox.setTextColor(text.getCurrentTextColor());
@@ -220,11 +220,11 @@ public class StatusImageFragment extends Fragment {
             }
 
             class DeleteConfirmListener implements DialogInterface.OnClickListener {
-                private final g_2 checkBox;
+                private final AppCompatCheckBox checkBox;
                 private final SharedPreferences prefs;
                 private final ActionMode mode;
 
-                DeleteConfirmListener(g_2 checkBox, SharedPreferences prefs, ActionMode mode) {
+                DeleteConfirmListener(AppCompatCheckBox checkBox, SharedPreferences prefs, ActionMode mode) {
                     this.checkBox = checkBox;
                     this.prefs = prefs;
                     this.mode = mode;
@@ -312,8 +312,8 @@ public class StatusImageFragment extends Fragment {
                 adapter.toggleSelection(position);
                 isSelectionMode = true;
                 Snackbar snackbar = GBActivity.getSnackbar();
-                if (snackbar != null && snackbar.h())
-                    snackbar.b();
+                if (snackbar != null && snackbar.isShown())
+                    snackbar.dismiss();
             }
         });
 
@@ -334,7 +334,7 @@ public class StatusImageFragment extends Fragment {
         if (context instanceof MainActivity) {
             ((MainActivity) context).setImageCallback(new PlaybackCallback() {
                 @Override
-                public void onStateChanged(boolean finished) {
+                public void onResult(boolean finished) {
                     // The viewer opens only when the callback reports an unfinished state. It gets
                     // the position stored by the last grid click and the adapter's current list,
                     // and it is started under request code 101.
@@ -350,29 +350,29 @@ public class StatusImageFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         activity = GBActivity.getInstance();
     }
 
     @Override
-    public void c0() {
+    public void onPause() {
         if (actionMode != null) {
             actionMode.finish();
         }
         // The grid state is kept in a static field so that it outlives this fragment instance and
         // can be restored when the fragment returns.
         savedGridState = gridView.onSaveInstanceState();
-        super.c0();
+        super.onPause();
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         activity = GBActivity.getInstance();
         // Without storage permission the splash screen opens instead of restoring the grid.
-        if (!StatusUtils.hasStoragePermissions((androidx.appcompat.app.e_2) activity))
-            StatusUtils.openSplashScreen((androidx.appcompat.app.e_2) activity);
+        if (!StatusUtils.hasStoragePermissions((androidx.appcompat.app.AppCompatActivity) activity))
+            StatusUtils.openSplashScreen((androidx.appcompat.app.AppCompatActivity) activity);
         else if (gridView != null && savedGridState != null) {
             gridView.onRestoreInstanceState(savedGridState);
         }
@@ -382,8 +382,8 @@ public class StatusImageFragment extends Fragment {
     public void refreshList() {
         if (actionMode != null)
             actionMode.finish();
-        SwipeRefreshLayout swipeRefresh = K().findViewById(R.id.ref);
-        GridView gridView = K().findViewById(R.id.gridview);
+        SwipeRefreshLayout swipeRefresh = getView().findViewById(R.id.ref);
+        GridView gridView = getView().findViewById(R.id.gridview);
         // The old task is cancelled and a fresh adapter is set. A task that is still running keeps
         // filling the old adapter, which is no longer shown.
         loadTask.cancel(true);
@@ -436,7 +436,7 @@ public class StatusImageFragment extends Fragment {
             // listFiles() returns null when the directory is missing or unreadable, so sorting and
             // the loop both guard against null.
             if (list != null && list.length >= 1)
-                Arrays.sort(list, lib.util.io.file.comparators.FileNameComparator.SORT_ORDER);
+                Arrays.sort(list, org.apache.commons.io.comparator.NameFileComparator.NAME_COMPARATOR);
             if (list != null) {
                 for (File file : list) {
                     // Only entries that StatusUtils accepts as images are added. The paths are
@@ -466,7 +466,7 @@ public class StatusImageFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (swipeRefresh != null && swipeRefresh.b())
+            if (swipeRefresh != null && swipeRefresh.isRefreshing())
                 swipeRefresh.setRefreshing(false);
             // This single notify is the only point at which the scanned items become visible in
             // the grid.

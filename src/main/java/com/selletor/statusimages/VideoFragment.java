@@ -41,7 +41,7 @@ import com.selletor.gsmarea.stock.core.MainActivity;
 import com.selletor.gsmarea.viewers.VideoPlayer;
 import com.selletor.utils.Analytics;
 import com.selletor.utils.StatusUtils;
-import com.selletor.utils.callback.PlaybackCallback;
+import com.selletor.utils.callbacks.PlaybackCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,8 +89,8 @@ public class VideoFragment extends Fragment {
             activeActionMode.finish();
 
 
-        SwipeRefreshLayout ref = K().findViewById(R.id.ref);
-        GridView gridview = K().findViewById(R.id.gridview);
+        SwipeRefreshLayout ref = getView().findViewById(R.id.ref);
+        GridView gridview = getView().findViewById(R.id.gridview);
         // The previous task is cancelled before a fresh adapter replaces it, so the old task stops
         // adding paths.
         loadTask.cancel(true);
@@ -320,8 +320,8 @@ public class VideoFragment extends Fragment {
                 actionModeActive = true;
 
                 Snackbar snackbar = GBActivity.getSnackbar();
-                if (snackbar != null && snackbar.h())
-                    snackbar.b();
+                if (snackbar != null && snackbar.isShown())
+                    snackbar.dismiss();
             }
 
             @Override
@@ -408,7 +408,7 @@ public class VideoFragment extends Fragment {
             ((MainActivity) context).setVideoCallback(new PlaybackCallback() {
 
                 @Override
-                public void onComplete(boolean success) {
+                public void onResult(boolean success) {
                     if (success) {
                         Intent i = new Intent(activity, VideoPlayer.class);
                         i.putExtra("list", adapter.getNames());
@@ -482,7 +482,7 @@ public class VideoFragment extends Fragment {
                 // The array is sorted only when the directory listing has at least one entry.
                 // listFiles() returns null when the folder is missing or unreadable, and that case
                 // falls through to an empty grid.
-                Arrays.sort(list, g.a.a.a.a.a_2.c);
+                Arrays.sort(list, org.apache.commons.io.comparator.NameFileComparator.NAME_COMPARATOR);
                 Log.d("", "Sorted Array");
             }
             if (list != null)
@@ -505,7 +505,7 @@ public class VideoFragment extends Fragment {
             adapter.notifyDataSetChanged();
 
             if (refreshLayout != null)
-                if (refreshLayout.b())
+                if (refreshLayout.isRefreshing())
                     refreshLayout.setRefreshing(false);
             super.onPostExecute(aVoid);
         }

@@ -27,8 +27,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -177,7 +177,7 @@ public class StatusImageFragment extends Fragment {
                     case R.id.delete:
                         View view = LayoutInflater.from(activity).inflate(R.layout.multi_delete_notice, null);
                         final TextView textView = (TextView) view.findViewById(R.id.notice_text);
-                        final g_2 checkBox = (g_2) view.findViewById(R.id.notice_checkbox);
+                        final AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(R.id.notice_checkbox);
                         checkBox.setChecked(false);
                         checkBox.setTextColor(textView.getCurrentTextColor());
                         // The preference file and its key both use the name "show_notice_image". A
@@ -270,11 +270,11 @@ public class StatusImageFragment extends Fragment {
             }
 
             class DeleteConfirmListener implements DialogInterface.OnClickListener {
-                private final g_2 checkBox;
+                private final AppCompatCheckBox checkBox;
                 private final SharedPreferences preferences;
                 private final ActionMode actionMode;
 
-                DeleteConfirmListener(g_2 checkBox,
+                DeleteConfirmListener(AppCompatCheckBox checkBox,
                                       SharedPreferences preferences,
                                       ActionMode actionMode) {
                     this.checkBox = checkBox;
@@ -367,7 +367,7 @@ public class StatusImageFragment extends Fragment {
         if (context instanceof MainActivity) {
             ((MainActivity) context).setImageCallback(new PlaybackCallback() {
                 @Override
-                public void onFinished(boolean wasVisible) {
+                public void onResult(boolean wasVisible) {
                     // The viewer opens only when the callback reports wasVisible as false. It
                     // receives the saved position and the adapter's full name list, and request
                     // code 101 leads back to onActivityResult.
@@ -383,31 +383,31 @@ public class StatusImageFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The activity reference comes from MainActivity's static instance, not from the attached
         // context.
         activity = MainActivity.getInstance();
     }
 
     @Override
-    public void c0() {
+    public void onPause() {
         // The action mode is finished and the grid state is saved to the static field so that it
         // can be restored on the next resume.
         if (actionMode != null)
             actionMode.finish();
         savedGridState = gridView.onSaveInstanceState();
-        super.c0();
+        super.onPause();
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         activity = MainActivity.getInstance();
         // The grid state is restored only when storage permission is already held. Otherwise
         // permission is requested and the state stays saved.
-        if (!StatusUtils.hasStoragePermission((e_2) activity))
-            StatusUtils.requestStoragePermission((e_2) activity);
+        if (!StatusUtils.hasStoragePermissions((AppCompatActivity) activity))
+            StatusUtils.openSplashScreen((AppCompatActivity) activity);
         else if (gridView != null && savedGridState != null) {
             gridView.onRestoreInstanceState(savedGridState);
         }
@@ -418,8 +418,8 @@ public class StatusImageFragment extends Fragment {
         if (actionMode != null) {
             actionMode.finish();
         }
-        final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) K().findViewById(R.id.ref);
-        final GridView gridView1 = (GridView) K().findViewById(R.id.gridview);
+        final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.ref);
+        final GridView gridView1 = (GridView) getView().findViewById(R.id.gridview);
         // The running task is cancelled before a new adapter is built, so a stale task stops
         // adding to its old adapter at the next isCancelled check.
         loadTask.cancel(true);
@@ -448,7 +448,7 @@ public class StatusImageFragment extends Fragment {
             // Sorting is skipped when the directory is missing or unreadable, since listFiles then
             // returns null.
             if (statuses != null && statuses.length >= 1) {
-                Arrays.sort(statuses, g.a.a.a.a.a_2.c);
+                Arrays.sort(statuses, org.apache.commons.io.comparator.NameFileComparator.NAME_COMPARATOR);
             }
             if (statuses != null) {
                 for (File status : statuses) {
@@ -482,9 +482,9 @@ public class StatusImageFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             adapter.notifyDataSetChanged();
-            // The refresh indicator is switched off only when the layout exists and b() returns
+            // The refresh indicator is switched off only when the layout exists and isRefreshing() returns
             // true.
-            if (!(refreshLayout == null) && refreshLayout.b()) {
+            if (!(refreshLayout == null) && refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
         }

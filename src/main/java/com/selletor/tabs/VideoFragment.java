@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import maheshmanseta.app.statussaver.R;
-import vendor.io.file.comparator.sort.FileNameComparator;
+import org.apache.commons.io.comparator.NameFileComparator;
 
 public class VideoFragment extends Fragment {
     public static Parcelable savedGridState;
@@ -66,8 +66,8 @@ public class VideoFragment extends Fragment {
                 if (!(activity instanceof MainActivity)) {
                     return;
                 }
-                Analytics.log("Yes", "Done");
-                ((MainActivity) activity).onVideoSelected();
+                Analytics.trackEvent("Yes", "Done");
+                ((MainActivity) activity).maybeShowAd();
             } catch (Throwable e) {
                 // Any failure while handling the tap is rethrown as an Error, with only the
                 // message kept. The original exception type and stack trace are lost.
@@ -90,8 +90,8 @@ public class VideoFragment extends Fragment {
         }
         // The views are looked up again here instead of reusing the fields. The new task is bound
         // to the refresh layout found by this lookup.
-        SwipeRefreshLayout layout = K().findViewById(R.id.ref);
-        GridView grid = K().findViewById(R.id.gridview);
+        SwipeRefreshLayout layout = getView().findViewById(R.id.ref);
+        GridView grid = getView().findViewById(R.id.gridview);
         // The old task must be cancelled before the new adapter is built. Otherwise it could keep
         // filling the adapter that is being replaced.
         loadTask.cancel(true);
@@ -172,7 +172,7 @@ public class VideoFragment extends Fragment {
                         if (preferences.getBoolean("show_notice_video", true)) {
                             (new AlertDialog.Builder(activity)).setView(noticeView).setCancelable(false).setPositiveButton("Yes", new DeleteConfirmListener(noticeCheckBox, preferences, mode)).setNegativeButton("Nope", new CancelClickListener(mode)).create().show();
                         } else {
-                            checkedItems = adapter.getSelectedItems();
+                            checkedItems = adapter.getCheckedStates();
 
                             // Walks the selection from the highest index down, so that removing an
                             // entry from the adapter does not shift the positions still to be
@@ -228,7 +228,7 @@ public class VideoFragment extends Fragment {
                             }
 
                             shareIntent.addFlags(268435456);
-                            a(Intent.createChooser(shareIntent, "Share Video(s) Via"));
+                            startActivity(Intent.createChooser(shareIntent, "Share Video(s) Via"));
                         } else {
                             // Older releases share plain file:// URIs
                             ArrayList fileUris = new ArrayList();
@@ -250,18 +250,18 @@ public class VideoFragment extends Fragment {
                                 shareIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", fileUris);
                             }
 
-                            a(Intent.createChooser(shareIntent, "Share Video(s) Via"));
+                            startActivity(Intent.createChooser(shareIntent, "Share Video(s) Via"));
                         }
 
                         return true;
                     case R.id.save:
-                        SparseBooleanArray selected = adapter.getSelectedItems();
+                        SparseBooleanArray selected = adapter.getCheckedStates();
 
-                        // Files are saved in descending index order. StatusUtils.saveFile receives
+                        // Files are saved in descending index order. StatusUtils.saveStatus receives
                         // each selected path once.
                         for(int localCounter = selected.size() - 1; localCounter >= 0; --localCounter) {
                             if (selected.valueAt(localCounter)) {
-                                com.selletor.utils.StatusUtils.saveFile(new File((String)adapter.getItem(selected.keyAt(localCounter))));
+                                com.selletor.utils.StatusUtils.saveStatus(new File((String)adapter.getItem(selected.keyAt(localCounter))));
                             }
                         }
 
@@ -291,14 +291,14 @@ public class VideoFragment extends Fragment {
             // that has already ended.
             public void onDestroyActionMode(ActionMode mode) {
                 VideoFragment.actionMode = null;
-                if (adapter != null && adapter.getItems() != null && adapter.getItems().size() > 0) {
+                if (adapter != null && adapter.getNames() != null && adapter.getNames().size() > 0) {
                     SparseBooleanArray checkedPositions = gridView.getCheckedItemPositions();
 
                     // Unchecks from the end of the checked set. Clearing entries can change the
                     // set while it is being walked.
                     for(int i =  checkedPositions.size()-1;i>=0;--i) {
                         if(checkedPositions.valueAt(i)){
-                            Analytics.log("Position", checkedPositions.valueAt(i)+ " KEY: "+checkedPositions.keyAt(i));
+                            Analytics.trackEvent("Position", checkedPositions.valueAt(i)+ " KEY: "+checkedPositions.keyAt(i));
                             gridView.setItemChecked(checkedPositions.keyAt(i), false);
                         }
 
@@ -320,7 +320,7 @@ public class VideoFragment extends Fragment {
                 }
 
                 public void onClick(DialogInterface dialog, int which) {
-                    SparseBooleanArray selected = adapter.getSelectedItems();
+                    SparseBooleanArray selected = adapter.getCheckedStates();
 
                     for(int i = selected.size() - 1; i >= 0; --i) {
                         if (selected.valueAt(i)) {
@@ -382,14 +382,14 @@ public class VideoFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof MainActivity) {
-            ((MainActivity)context).setPlaybackCallback(new PlaybackCallback() {
+            ((MainActivity)context).setVideoCallback(new PlaybackCallback() {
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
                         // Passes the adapter's full path list together with the tapped position,
                         // so the player opens at that entry.
                         Intent playerIntent = new Intent(activity, VideoPlayer.class);
-                        playerIntent.putExtra("list", adapter.getItems());
+                        playerIntent.putExtra("list", adapter.getNames());
                         playerIntent.putExtra("position", selectedPosition);
                         startActivityForResult(playerIntent, 101);
                     }
@@ -401,8 +401,8 @@ public class VideoFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // activity comes from the MainActivity instance instead of the attached context. onResume
         // refreshes it for the same reason.
         activity = MainActivity.getInstance();
@@ -412,7 +412,7 @@ public class VideoFragment extends Fragment {
 
 
     @Override
-    public void c0() {
+    public void onPause() {
         if (actionMode != null) {
             actionMode.finish();
         }
@@ -420,7 +420,7 @@ public class VideoFragment extends Fragment {
         // The grid state is kept in a static field, so it outlives this fragment instance and is
         // restored into the next one.
         savedGridState = gridView.onSaveInstanceState();
-        super.c0();
+        super.onPause();
     }
 
     @Override
@@ -429,8 +429,8 @@ public class VideoFragment extends Fragment {
         activity = MainActivity.getInstance();
         // The grid position is restored only once storage permission is granted; otherwise
         // permission is requested first.
-        if (!com.selletor.utils.StatusUtils.hasStoragePermission((AppCompatActivity)activity)) {
-            com.selletor.utils.StatusUtils.requestStoragePermission((AppCompatActivity)activity);
+        if (!com.selletor.utils.StatusUtils.hasStoragePermissions((AppCompatActivity)activity)) {
+            com.selletor.utils.StatusUtils.openSplashScreen((AppCompatActivity)activity);
         } else if (gridView != null && savedGridState != null) {
             gridView.onRestoreInstanceState(savedGridState);
         }
@@ -461,7 +461,7 @@ public class VideoFragment extends Fragment {
             // Sorting is skipped for a null or empty array; a single file sorts to itself either
             // way.
             if (files != null && files.length >= 1) {
-                Arrays.sort(files, FileNameComparator.COMPARATOR);
+                Arrays.sort(files, NameFileComparator.NAME_COMPARATOR);
             }
 
             if (files != null) {
@@ -493,7 +493,7 @@ public class VideoFragment extends Fragment {
         protected void onPostExecute(Void result) {
             adapter.notifyDataSetChanged();
             // The spinner is cleared here only when the refresh layout is not null.
-            if (refreshLayout != null && refreshLayout.b()) {
+            if (refreshLayout != null && refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
 
@@ -503,7 +503,7 @@ public class VideoFragment extends Fragment {
         protected void onPreExecute() {
             // Runs on the UI thread before doInBackground, so every load starts from an empty list
             // and a reload never shows duplicate paths.
-            adapter.clearItems();
+            adapter.clear();
             refreshLayout.setRefreshing(true);
             super.onPreExecute();
         }

@@ -3,9 +3,9 @@ package com.selletor.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class SqImage extends o {
+public class SqImage extends AppCompatImageView {
 
     public SqImage(Context ctx) {
         super(ctx);

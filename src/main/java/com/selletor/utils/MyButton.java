@@ -20,7 +20,7 @@ public class MyButton extends Button {
 
     public MyButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, res.attrs.Styleable.Font, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, maheshmanseta.app.statussaver.R.styleable.Font, 0, 0);
         try {
             // Index 0 is the first attribute of the Font styleable; with no value given, a button
             // falls back to style 0, the bold face.
@@ -34,7 +34,7 @@ public class MyButton extends Button {
 
     public MyButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, res.attrs.Styleable.Font, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, maheshmanseta.app.statussaver.R.styleable.Font, 0, 0);
         try {
             fontStyle = a.getInteger(0, 0);
         } finally {

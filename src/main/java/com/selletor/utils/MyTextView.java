@@ -14,7 +14,7 @@ public class MyTextView extends TextView {
 
     public MyTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, res.attrs.Styleable.Font, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, maheshmanseta.app.statussaver.R.styleable.Font, 0, 0);
         try {
             // Unlike MyButton, the default here is style 2, the regular face, when the attribute
             // is absent.

@@ -27,7 +27,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -74,14 +74,14 @@ public class BusinessImageFragment extends Fragment {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         View v = inflater.inflate(R.layout.imo, container, false);
         new StatusUtils(this.activity);
         this.gridView = v.findViewById(R.id.gridview);
         this.refreshLayout = v.findViewById(R.id.ref);
         this.refreshLayout.setColorScheme(R.color.colorAccent, R.color.colorPrimary);
-        this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
-            public void a() {
+        this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
                 BusinessImageFragment.this.reloadStatuses();
             }
         });
@@ -113,7 +113,7 @@ public class BusinessImageFragment extends Fragment {
                     case R.id.delete:
                         View multiDeleteNotice = LayoutInflater.from(activity).inflate(R.layout.multi_delete_notice, null);
                         TextView noticeText = multiDeleteNotice.findViewById(R.id.notice_text);
-                        g_2 noticeCheckBox = multiDeleteNotice.findViewById(R.id.notice_checkbox);
+                        AppCompatCheckBox noticeCheckBox = multiDeleteNotice.findViewById(R.id.notice_checkbox);
                         noticeCheckBox.setChecked(false);
                         noticeCheckBox.setTextColor(noticeText.getCurrentTextColor());
 
@@ -180,7 +180,7 @@ public class BusinessImageFragment extends Fragment {
                                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, urls)
                                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
-                                BusinessImageFragment.this.a(Intent.createChooser(intent, "Share Image(s) Via"));
+                                BusinessImageFragment.this.startActivity(Intent.createChooser(intent, "Share Image(s) Via"));
 
 
                         } else {
@@ -201,7 +201,7 @@ public class BusinessImageFragment extends Fragment {
                                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                             }
-                            BusinessImageFragment.this.a(Intent.createChooser(intent, "Share Image(s) Via"));
+                            BusinessImageFragment.this.startActivity(Intent.createChooser(intent, "Share Image(s) Via"));
                         }
                         return true;
                     }
@@ -210,7 +210,7 @@ public class BusinessImageFragment extends Fragment {
                         for (int i = sparseBooleanArray.size() - 1; i >= 0; i--) {
                             if (sparseBooleanArray.valueAt(i)) {
                                 File file = new File((String) gridView.getItemAtPosition(sparseBooleanArray.keyAt(i)));
-                                StatusUtils.saveFile(file);
+                                StatusUtils.saveStatus(file);
                             }
                         }
                         Toast.makeText(activity, "Done! :)", Toast.LENGTH_SHORT).show();
@@ -266,8 +266,8 @@ public class BusinessImageFragment extends Fragment {
                 actionModeActive = true;
                 Snackbar snackbar = BusinessActivity.getSnackbar();
                 if (snackbar != null) {
-                    if (snackbar.h())
-                        snackbar.b();
+                    if (snackbar.isShown())
+                        snackbar.dismiss();
                 }
             }
 
@@ -280,11 +280,11 @@ public class BusinessImageFragment extends Fragment {
 
             class DeleteDialogListener implements DialogInterface.OnClickListener {
 
-                private final g_2 noticeCheckBox;
+                private final AppCompatCheckBox noticeCheckBox;
                 private final SharedPreferences preferences;
                 private final ActionMode actionMode;
 
-                DeleteDialogListener(g_2 noticeCheckBox, SharedPreferences preferences, ActionMode actionMode) {
+                DeleteDialogListener(AppCompatCheckBox noticeCheckBox, SharedPreferences preferences, ActionMode actionMode) {
                     this.noticeCheckBox = noticeCheckBox;
                     this.preferences = preferences;
                     this.actionMode = actionMode;
@@ -338,8 +338,8 @@ public class BusinessImageFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A reload happens only when the viewer (request 101) returns RESULT_OK. Any other result
         // keeps the current grid.
         if (resultCode == Activity.RESULT_OK) {
@@ -348,13 +348,13 @@ public class BusinessImageFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.activity = BusinessActivity.getInstance();
     }
 
     @Override
-    public void c0() {
+    public void onPause() {
         // The open action mode is finished before the grid state is saved. This ensures the saved
         // state holds no modal selection.
         if (BusinessImageFragment.activeActionMode != null) {
@@ -363,17 +363,17 @@ public class BusinessImageFragment extends Fragment {
         // The state lives in a static field, so it is shared by every instance of this fragment
         // and outlives this view.
         BusinessImageFragment.savedGridState = this.gridView.onSaveInstanceState();
-        super.c0();
+        super.onPause();
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         this.activity = BusinessActivity.getInstance();
         // Restoring the grid position happens only when permission is already held. Without
         // permission, it is requested and the saved state is left for a later call.
-        if (!StatusUtils.hasPermission((androidx.appcompat.app.e_2) this.activity)) {
-            StatusUtils.requestPermission((androidx.appcompat.app.e_2) this.activity);
+        if (!StatusUtils.hasStoragePermissions((androidx.appcompat.app.AppCompatActivity) this.activity)) {
+            StatusUtils.openSplashScreen((androidx.appcompat.app.AppCompatActivity) this.activity);
         } else if (this.gridView != null && savedGridState != null) {
             this.gridView.onRestoreInstanceState(savedGridState);
         }
@@ -390,8 +390,8 @@ public class BusinessImageFragment extends Fragment {
         }
         // The views are looked up again from the fragment's root view rather than taken from the
         // fields.
-        SwipeRefreshLayout refreshLayout = K().findViewById(R.id.ref);
-        GridView gridView = K().findViewById(R.id.gridview);
+        SwipeRefreshLayout refreshLayout = getView().findViewById(R.id.ref);
+        GridView gridView = getView().findViewById(R.id.gridview);
         // Cancelling the old task makes its loop stop at its next per-file check. Because a fresh
         // adapter is created, anything that task still adds goes to the discarded adapter, not the
         // visible one.
@@ -424,7 +424,7 @@ public class BusinessImageFragment extends Fragment {
             File[] listFiles = new File(new StringBuffer().append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/WhatsApp Business/Media/.Statuses/").toString()).listFiles();
             // Sorting is skipped for a null or empty listing.
             if (listFiles != null && listFiles.length >= 1) {
-                Arrays.sort(listFiles, g.a.a.a.a.a_2.c);
+                Arrays.sort(listFiles, org.apache.commons.io.comparator.NameFileComparator.NAME_COMPARATOR);
             }
             if (listFiles != null) {
                 File[] fileArr = listFiles;
@@ -449,7 +449,7 @@ public class BusinessImageFragment extends Fragment {
             // read.
             this.adapter.notifyDataSetChanged();
             if (this.refreshLayout != null) {
-                if (this.refreshLayout.b()) {
+                if (this.refreshLayout.isRefreshing()) {
                     this.refreshLayout.setRefreshing(false);
                 }
             }

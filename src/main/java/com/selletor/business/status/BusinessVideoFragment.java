@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -93,25 +93,25 @@ public class BusinessVideoFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         activity = BusinessActivity.getInstance();
     }
 
     @Override
-    public void c0() {
+    public void onPause() {
         if (actionMode != null) {
             actionMode.finish();
         }
         // Kept in a static so the scroll position survives this fragment being recreated; it is
         // restored once storage permission is confirmed.
         savedGridState = gridView.onSaveInstanceState();
-        super.c0();
+        super.onPause();
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         activity = BusinessActivity.getInstance();
         // Without storage permission nothing here can be listed, so the splash screen is opened
         // instead of restoring the grid.
@@ -167,8 +167,8 @@ public class BusinessVideoFragment extends Fragment {
                 selectionActive = true;
 
                 Snackbar snackbar = BusinessActivity.getSnackbar();
-                if (snackbar != null && snackbar.h()) {
-                    snackbar.b();
+                if (snackbar != null && snackbar.isShown()) {
+                    snackbar.dismiss();
                 }
             }
 
@@ -269,7 +269,7 @@ public class BusinessVideoFragment extends Fragment {
                         LayoutInflater layoutInflater = LayoutInflater.from(activity);
                         final View deleteNotice = layoutInflater.inflate(R.layout.multi_delete_notice, null);
                         final TextView noticeText = deleteNotice.findViewById(R.id.notice_text);
-                        final g_2 checkBox = deleteNotice.findViewById(R.id.notice_checkbox);
+                        final AppCompatCheckBox checkBox = deleteNotice.findViewById(R.id.notice_checkbox);
                         checkBox.setChecked(false);
                         checkBox.setTextColor(noticeText.getCurrentTextColor());
 
@@ -361,11 +361,11 @@ public class BusinessVideoFragment extends Fragment {
 
             class DeleteClickListener implements DialogInterface.OnClickListener {
 
-                private final g_2 checkBox;
+                private final AppCompatCheckBox checkBox;
                 private final SharedPreferences preferences;
                 private final ActionMode actionMode;
 
-                DeleteClickListener(g_2 checkBox, SharedPreferences preferences, ActionMode actionMode) {
+                DeleteClickListener(AppCompatCheckBox checkBox, SharedPreferences preferences, ActionMode actionMode) {
                     this.checkBox = checkBox;
                     this.preferences = preferences;
                     this.actionMode = actionMode;
@@ -433,8 +433,8 @@ public class BusinessVideoFragment extends Fragment {
 
         // Views are looked up again from the root view rather than taken from the fields. This
         // keeps the reload working wherever it is called from: swipe, player result or delete.
-        SwipeRefreshLayout refreshLayout = K().findViewById(R.id.ref);
-        final GridView gridView = K().findViewById(R.id.gridview);
+        SwipeRefreshLayout refreshLayout = getView().findViewById(R.id.ref);
+        final GridView gridView = getView().findViewById(R.id.gridview);
 
         // The old task is cancelled before the adapter is swapped, so at most one scan feeds the
         // adapter the grid is showing.
@@ -470,7 +470,7 @@ public class BusinessVideoFragment extends Fragment {
             // Sorting by file name fixes the grid order, so grid positions match the order of the
             // name list handed to the player.
             if (files != null && files.length >= 1) {
-                Arrays.sort(files, util.io.file.sort.comparator.FileNameComparator.COMPARATOR);
+                Arrays.sort(files, org.apache.commons.io.comparator.NameFileComparator.NAME_COMPARATOR);
                 Log.d("", "Sorted Array");
             }
 
@@ -509,7 +509,7 @@ public class BusinessVideoFragment extends Fragment {
             adapter.notifyDataSetChanged();
             // Stops the spinner only if it is still on; reloadVideos may already have cleared it.
             if (refreshLayout != null) {
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }

@@ -9,7 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -19,7 +19,7 @@ import c.a.a.a.a.c_2;
 import com.google.android.material.tabs.TabLayout;
 import com.selletor.adapter.TabPagerAdapter;
 import com.selletor.statusgallery.StatusFragment;
-import com.selletor.fragments.parallel.VideoFragment;
+import com.selletor.statusgallery.VideoFragment;
 import com.selletor.services.NotificationService;
 import com.selletor.utils.FontUtils;
 import com.selletor.utils.StatusUtils;
@@ -32,7 +32,7 @@ import maheshmanseta.app.statussaver.R;
  * Shows the status images and videos from the parallel_intl storage tree in two tabs, gated on the
  * "parallel_space" purchase.
  */
-public class PsActivity extends e_2 {
+public class PsActivity extends AppCompatActivity {
 
     String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     /**
@@ -50,7 +50,7 @@ public class PsActivity extends e_2 {
      * Tab order is fixed: position 0 is images, position 1 is videos.
      */
     private void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(h());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new StatusFragment(), "Images");
         adapter.addFragment(new VideoFragment(), "Videos");
         viewPager.setAdapter(adapter);
@@ -89,26 +89,26 @@ public class PsActivity extends e_2 {
         }
         CoordinatorLayout mainContent = (CoordinatorLayout) findViewById(R.id.coordinator);
         toolbar = (Toolbar) findViewById(R.id.business_toolbar);
-        a(toolbar);
-        l().e(true);
-        l().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         viewPager = (ViewPager) findViewById(R.id.business_viewpager);
         setupViewPager(viewPager);
         tabLayout = (TabLayout) findViewById(R.id.business_tabs);
         tabLayout.setupWithViewPager(viewPager);
         //Apply the custom font to the tabs and the title
         FontUtils.applyTabFont(tabLayout, getAssets());
-        l().a(FontUtils.createStyledText(PsActivity.this, l().i().toString(), getResources().getColor(R.color.colorWhite)));
+        getSupportActionBar().setTitle(FontUtils.createStyledText(PsActivity.this, getSupportActionBar().getTitle().toString(), getResources().getColor(R.color.colorWhite)));
         // Any page scroll ends an open selection action mode in either fragment, so a selection
         // never stays active across tabs.
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixel) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixel) {
                 // The action modes are static fields, so they are checked for null before
                 // finishing.
                 if (StatusFragment.actionMode != null) {
@@ -120,7 +120,7 @@ public class PsActivity extends e_2 {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });

@@ -9,7 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -19,7 +19,7 @@ import c.a.a.a.a.c_2;
 import com.google.android.material.tabs.TabLayout;
 import com.selletor.adapter.TabPagerAdapter;
 import com.selletor.statussaver.ui.MediaFragment;
-import com.selletor.fragments.parallellite.VideoFragment;
+import com.selletor.statussaver.ui.VideoFragment;
 import com.selletor.services.NotificationService;
 import com.selletor.utils.FontUtils;
 import com.selletor.utils.StatusUtils;
@@ -32,7 +32,7 @@ import maheshmanseta.app.statussaver.R;
  * Same screen as PsActivity, but for the parallel_lite storage tree, with MediaFragment as the
  * images tab.
  */
-public class PsLiteActivity extends e_2 {
+public class PsLiteActivity extends AppCompatActivity {
 
     String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     /**
@@ -49,7 +49,7 @@ public class PsLiteActivity extends e_2 {
      * Tab order is fixed: position 0 is images from MediaFragment, position 1 is videos.
      */
     private void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(h());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new MediaFragment(), "Images");
         adapter.addFragment(new VideoFragment(), "Videos");
         viewPager.setAdapter(adapter);
@@ -88,26 +88,26 @@ public class PsLiteActivity extends e_2 {
         }
         CoordinatorLayout mainContent = (CoordinatorLayout) findViewById(R.id.coordinator);
         toolbar = (Toolbar) findViewById(R.id.business_toolbar);
-        a(toolbar);
-        l().e(true);
-        l().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         viewPager = (ViewPager) findViewById(R.id.business_viewpager);
         setupViewPager(viewPager);
         tabLayout = (TabLayout) findViewById(R.id.business_tabs);
         tabLayout.setupWithViewPager(viewPager);
         //Apply the custom font to the tabs and the title
         FontUtils.applyTabFont(tabLayout, getAssets());
-        l().a(FontUtils.createStyledText(PsLiteActivity.this, l().i().toString(), getResources().getColor(R.color.colorWhite)));
+        getSupportActionBar().setTitle(FontUtils.createStyledText(PsLiteActivity.this, getSupportActionBar().getTitle().toString(), getResources().getColor(R.color.colorWhite)));
         // Any page scroll ends an open selection action mode in either fragment, so a selection
         // never carries over to the other tab.
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixel) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixel) {
                 // These fragments expose activeActionMode rather than actionMode; it is still a
                 // static field, so it is checked for null before finishing.
                 if (MediaFragment.activeActionMode != null) {
@@ -119,7 +119,7 @@ public class PsLiteActivity extends e_2 {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });

@@ -22,12 +22,12 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.selletor.floatingmenu.FloatingActionButton;
-import com.selletor.floatingmenu.FloatingActionMenu;
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import com.selletor.ui.HackyViewPager;
 import com.selletor.utils.PrefsManager;
 import com.selletor.utils.StatusUtils;
-import com.selletor.zoom.ZoomableImageView;
+import uk.co.senab.photoview.PhotoView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,9 +63,9 @@ public class ImageViewer extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        l().d(true);
-        l().e(true);
-        l().j();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().hide();
 
         Intent in = getIntent();
         Bundle bundle = in.getExtras();
@@ -146,7 +146,7 @@ public class ImageViewer extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return paths.size();
         }
 
@@ -162,12 +162,12 @@ public class ImageViewer extends AppCompatActivity {
         }
 
         void refreshPages() {
-            b();
+            notifyDataSetChanged();
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ZoomableImageView photoView = new ZoomableImageView(context);
+            PhotoView photoView = new PhotoView(context);
             photoView.setZoomable(true);
             Glide.with(context)
                     .load(new File(paths.get(position)))
@@ -183,7 +183,7 @@ public class ImageViewer extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }
@@ -244,10 +244,10 @@ public class ImageViewer extends AppCompatActivity {
 
         public void onClick(View v) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(viewer);
-            alertDialogBuilder.a("Sure to Delete this Image?");
-            alertDialogBuilder.a("Nope", new DeleteCancelListener(this, closeMenu));
-            alertDialogBuilder.b("Delete", new DeleteConfirmListener(this, closeMenu));
-            AlertDialog alertDialog = alertDialogBuilder.a();
+            alertDialogBuilder.setMessage("Sure to Delete this Image?");
+            alertDialogBuilder.setNegativeButton("Nope", new DeleteCancelListener(this, closeMenu));
+            alertDialogBuilder.setPositiveButton("Delete", new DeleteConfirmListener(this, closeMenu));
+            AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
         }
 

@@ -179,20 +179,20 @@ public class StatusAutoSaver {
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), intent, 0);
 
                     notificationBuilder = new NotificationCompat.Builder(context);
-                    notificationBuilder.b(settings.getNotificationText());
-                    notificationBuilder.a("New Status Saved (Auto Save)");
-                    notificationBuilder.a(pendingIntent);
-                    notificationBuilder.e(settings.getNotificationIcon());
-                    notificationBuilder.c(true);
+                    notificationBuilder.setContentText(settings.getNotificationText());
+                    notificationBuilder.setContentTitle("New Status Saved (Auto Save)");
+                    notificationBuilder.setContentIntent(pendingIntent);
+                    notificationBuilder.setSmallIcon(settings.getNotificationIcon());
+                    notificationBuilder.setAutoCancel(true);
                     notificationBuilder.setVibrate(new long[]{0, 100, 100, 100});
-                    notificationBuilder.a(ContextCompat.getColor(context, R.color.colorAccent));
-                    notification = notificationBuilder.a();
+                    notificationBuilder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
+                    notification = notificationBuilder.build();
                     // The notification alerts only once, even when the same id is posted again for
                     // each later file.
                     notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 
                     // Remember the newest file's time so already saved statuses are skipped next run
-                    long millis = StatusUtils.getLastModifiedFile(settings.getStatusFolderPath()).lastModified();
+                    long millis = StatusUtils.getLatestFile(settings.getStatusFolderPath()).lastModified();
                     context.getSharedPreferences(settings.getPreferenceKey(), Context.MODE_PRIVATE).edit().putLong(settings.getPreferenceKey(), millis).apply();
                     copyAndNotify(file, notification, settings.getNotificationId());
                 } catch (Throwable e) {

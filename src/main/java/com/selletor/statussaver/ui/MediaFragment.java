@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import maheshmanseta.app.statussaver.R;
-import util.io.file.sort.comparator.FileNameComparator;
+import org.apache.commons.io.comparator.NameFileComparator;
 
 public class MediaFragment extends Fragment {
 
@@ -68,7 +68,7 @@ public class MediaFragment extends Fragment {
      */
     private PlaybackCallback callback = new PlaybackCallback() {
         @Override
-        public void onCallback(boolean isVideo) {
+        public void onResult(boolean isVideo) {
             if(!isVideo) {
                 Intent intent = new Intent(activity, ImageViewer.class);
                 intent.putExtra("position", selectedPosition);
@@ -428,12 +428,12 @@ public class MediaFragment extends Fragment {
         if (activeActionMode != null) {
             activeActionMode.finish();
         }
-        // Views are looked up again through K() rather than the fields, so the fields set in
+        // Views are looked up again through getView() rather than the fields, so the fields set in
         // onCreateView and these locals must refer to the same layout for the load task and the
         // grid to stay in step.
-        SwipeRefreshLayout refreshLayout = K()
+        SwipeRefreshLayout refreshLayout = getView()
                 .findViewById(R.id.ref);
-        GridView gridView = K()
+        GridView gridView = getView()
                 .findViewById(R.id.gridview);
         // Cancelling only sets a flag; doInBackground checks isCancelled() after each file, so the
         // old task can still add at most one more path, and only to the old adapter, which is
@@ -472,7 +472,7 @@ public class MediaFragment extends Fragment {
             // folder skips the sort, and listFiles returns null when the folder is missing or
             // unreadable.
             if (fileNames != null && fileNames.length >= 1) {
-                Arrays.sort(fileNames, FileNameComparator.FILENAME_COMPARATOR);
+                Arrays.sort(fileNames, NameFileComparator.NAME_COMPARATOR);
             }
             if (fileNames != null) {
                 for (File file : fileNames) {

@@ -27,7 +27,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -38,7 +38,7 @@ import com.selletor.gsmarea.stock.core.MainActivity;
 import com.selletor.gsmarea.viewers.VideoPlayer;
 import com.selletor.utils.Analytics;
 import com.selletor.utils.StatusUtils;
-import com.selletor.utils.callback.PlaybackCallback;
+import com.selletor.utils.callbacks.PlaybackCallback;
 
 import maheshmanseta.app.statussaver.R;
 
@@ -138,13 +138,13 @@ public class VideoFragment extends Fragment {
 
             class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 
-                private final g_2 checkBox;
+                private final AppCompatCheckBox checkBox;
 
                 private final SharedPreferences preferences;
 
                 private final ActionMode mode;
 
-                ConfirmDeleteListener(g_2 checkBox,
+                ConfirmDeleteListener(AppCompatCheckBox checkBox,
                                       SharedPreferences preferences,
                                       ActionMode mode) {
                     this.checkBox = checkBox;
@@ -291,7 +291,7 @@ public class VideoFragment extends Fragment {
                     case R.id.delete:
                         View dialogView = LayoutInflater.from(activity).inflate(R.layout.multi_delete_notice, null);
                         TextView message = (TextView) dialogView.findViewById(R.id.notice_text);
-                        g_2 checkBox = (g_2) dialogView.findViewById(R.id.notice_checkbox);
+                        AppCompatCheckBox checkBox = (AppCompatCheckBox) dialogView.findViewById(R.id.notice_checkbox);
                         // The box starts unticked each time, so the notice is only turned off when
                         // the user ticks it in this dialog.
                         checkBox.setChecked(false);
@@ -378,8 +378,8 @@ public class VideoFragment extends Fragment {
         if (activeActionMode != null) {
             activeActionMode.finish();
         }
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) K().findViewById(R.id.ref);
-        GridView grid = (GridView) K().findViewById(R.id.gridview);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) getView().findViewById(R.id.ref);
+        GridView grid = (GridView) getView().findViewById(R.id.gridview);
         // The previous task is cancelled, so it stops adding paths to the adapter being replaced.
         reloadTask.cancel(true);
         // A fresh adapter and task are created on every reload. The task clears the adapter and
@@ -437,8 +437,8 @@ public class VideoFragment extends Fragment {
         activity = PsLiteActivity.getInstance();
         // Without storage permission the splash screen opens, and the saved grid state is not
         // restored.
-        if (!StatusUtils.hasStoragePermissions((androidx.appcompat.app.e_2) activity)) {
-            StatusUtils.openSplashScreen((androidx.appcompat.app.e_2) activity);
+        if (!StatusUtils.hasStoragePermissions((androidx.appcompat.app.AppCompatActivity) activity)) {
+            StatusUtils.openSplashScreen((androidx.appcompat.app.AppCompatActivity) activity);
         } else {
             if (gridView != null && savedGridState != null) {
                 gridView.onRestoreInstanceState(savedGridState);
@@ -470,7 +470,7 @@ public class VideoFragment extends Fragment {
             File files[] = f.listFiles();
             // Sorting happens only when there is at least one file.
             if (files != null && files.length >= 1) {
-                Arrays.sort(files, g.a.a.a.a.a_2.c);
+                Arrays.sort(files, org.apache.commons.io.comparator.NameFileComparator.NAME_COMPARATOR);
                 Log.d("", "Sorted Array");
             }
             if (files != null) {
@@ -493,7 +493,7 @@ public class VideoFragment extends Fragment {
         protected void onPostExecute(Void result) {
             // Items added in the background are only shown once this runs on the main thread.
             adapter.notifyDataSetChanged();
-            if (refreshLayout != null && refreshLayout.b()) {
+            if (refreshLayout != null && refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
             super.onPostExecute(result);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.selletor.ui.CircImage;
@@ -17,7 +17,7 @@ import maheshmanseta.app.statussaver.R;
 /**
  * Shows the app version and a logo drawn as a circle with a shadow.
  */
-public class AboutAppActivity extends e_2 {
+public class AboutAppActivity extends AppCompatActivity {
 
     TextView versionText;
 
@@ -26,11 +26,11 @@ public class AboutAppActivity extends e_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aboutapp_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        l().d(true);
-        l().e(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        l().a(FontUtils.createStyledText(AboutAppActivity.this, "About", getResources().getColor(R.color.color_whatsapp)));
+        getSupportActionBar().setTitle(FontUtils.createStyledText(AboutAppActivity.this, "About", getResources().getColor(R.color.color_whatsapp)));
 
         versionText = (TextView) findViewById(R.id.version);
 

@@ -11,8 +11,8 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import c.a.a.a.a.c_2;
@@ -23,7 +23,7 @@ import java.io.File;
 
 import maheshmanseta.app.statussaver.R;
 
-public class SettingsActivity extends e_2 {
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,15 +31,15 @@ public class SettingsActivity extends e_2 {
         setContentView(R.layout.activity_settings);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        l().d(true);
-        l().e(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        l().a(FontUtils.createStyledText(SettingsActivity.this, "Settings", getResources().getColor(R.color.colorWhite)));
+        getSupportActionBar().setTitle(FontUtils.createStyledText(SettingsActivity.this, "Settings", getResources().getColor(R.color.colorWhite)));
 
         // On recreation the fragment is expected to be restored already, so it is only added when
         // the container is empty.
-        if (h().a(R.id.content_wrapper) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.content_wrapper) == null) {
             getFragmentManager().beginTransaction().replace(R.id.content_wrapper, new SettingsFragment()).commit();
         }
     }
@@ -103,11 +103,11 @@ public class SettingsActivity extends e_2 {
             changelogPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    d_2.a_2 builder = new d_2.a_2(getActivity());
-                    builder.b(FontUtils.createStyledText(getActivity(), "What's New", getActivity().getResources().getColor(R.color.colorPrimary)));
-                    builder.b(getActivity().getLayoutInflater().inflate(R.layout.dialog_whatsnew, null));
-                    builder.b(FontUtils.createStyledText(getActivity(), "Great", getActivity().getResources().getColor(R.color.colorPrimary)), null);
-                    d_2 dialog = builder.a();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(FontUtils.createStyledText(getActivity(), "What's New", getActivity().getResources().getColor(R.color.colorPrimary)));
+                    builder.setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_whatsnew, null));
+                    builder.setPositiveButton(FontUtils.createStyledText(getActivity(), "Great", getActivity().getResources().getColor(R.color.colorPrimary)), null);
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                     return true;
                 }
