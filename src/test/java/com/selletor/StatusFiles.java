@@ -1,0 +1,78 @@
+package com.selletor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Test helper: status files in the emulated storage, the storage grant a user gives, and a main
+ * looper run to the end with the status-loading tasks run in line.
+ */
+public final class StatusFiles {
+
+    public static final String WHATSAPP = "WhatsApp/Media/.Statuses";
+    public static final String BUSINESS = "WhatsApp Business/Media/.Statuses";
+    public static final String GB = "GBWhatsApp/Media/.Statuses";
+    public static final String PARALLEL = "parallel_intl/0/WhatsApp/Media/.Statuses";
+    public static final String SAVED = "StorySaver";
+
+    private StatusFiles() {
+    }
+
+    public static File file(String folder, String name) {
+        return new File(new File(Environment.getExternalStorageDirectory(), folder), name);
+    }
+
+    /** Writes a small status file whose modification time is the given one. */
+    public static File status(String folder, String name, long modified) throws IOException {
+        File file = file(folder, name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(name.getBytes());
+        }
+        file.setLastModified(modified);
+        return file;
+    }
+
+    public static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Runs AsyncTasks on the calling thread from now on; call before the screen is built. */
+    public static void inlineTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The first view of the given class in the tree, depth first. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
