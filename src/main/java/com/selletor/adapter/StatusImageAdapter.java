@@ -160,6 +160,13 @@ public class StatusImageAdapter extends BaseAdapter {
     }
 
     /**
+     * Returns the live array of checked positions.
+     */
+    public SparseBooleanArray getCheckedStates() {
+        return checkedStates;
+    }
+
+    /**
      * names removes an exact match, but selectionStates matches ignoring case, so a case-only
      * difference can leave the lists misaligned.
      */

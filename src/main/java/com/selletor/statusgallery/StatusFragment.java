@@ -275,7 +275,7 @@ public class StatusFragment
 
                 // The adapter keeps its own selection state, flipped on each change. It stays in
                 // step with the grid only while every change passes through here.
-                adapter.toggleSelection(position);
+                if (adapter.getCheckedStates().get(position) != checked) adapter.toggleSelection(position);
                 selectionActive = true;
             }
 

@@ -204,7 +204,7 @@ public class VideoFragment extends Fragment {
                 // The title shows the number of checked items, for example "3" when three tiles
                 // are selected.
                 mode.setTitle(gridView.getCheckedItemCount() + "");
-                adapter.toggleSelection(position);
+                if (adapter.getCheckedStates().get(position) != checked) adapter.toggleSelection(position);
                 selectionChanged = true;
             }
 

@@ -309,7 +309,7 @@ public class StatusImageFragment extends Fragment {
                                                   long id, boolean checked) {
                 // The title shows how many items are currently checked.
                 mode.setTitle(gridView.getCheckedItemCount() + "");
-                adapter.toggleSelection(position);
+                if (adapter.getCheckedStates().get(position) != checked) adapter.toggleSelection(position);
                 isSelectionMode = true;
                 Snackbar snackbar = GBActivity.getSnackbar();
                 if (snackbar != null && snackbar.isShown())

@@ -316,7 +316,7 @@ public class VideoFragment extends Fragment {
 
                 // The title shows how many items are selected, for example "3".
                 mode.setTitle("" + gridView.getCheckedItemCount());
-                adapter.toggleSelection(position);
+                if (adapter.getCheckedStates().get(position) != checked) adapter.toggleSelection(position);
                 actionModeActive = true;
 
                 Snackbar snackbar = GBActivity.getSnackbar();

@@ -103,7 +103,7 @@ public class StatusImageFragment extends Fragment {
                 // Here you can do something when items are selected/de-selected,
                 // such as update the title in the CAB
                 mode.setTitle(gridView.getCheckedItemCount() + "");
-                adapter.toggleSelection(position);
+                if (adapter.getCheckedStates().get(position) != checked) adapter.toggleSelection(position);
             }
 
             @Override

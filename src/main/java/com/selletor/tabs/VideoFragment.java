@@ -132,7 +132,7 @@ public class VideoFragment extends Fragment {
                 mode.setTitle(new StringBuffer().append("").append(gridView.getCheckedItemCount()).toString());
                 // The adapter keeps a separate selection that delete and save read. It only stays
                 // in step with the grid because every check change passes through this toggle.
-                adapter.toggleSelection(position);
+                if (adapter.getCheckedStates().get(position) != checked) adapter.toggleSelection(position);
             }
 
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {

@@ -262,7 +262,7 @@ public class BusinessImageFragment extends Fragment {
                 actionMode.setTitle("" + gridView.getCheckedItemCount());
                 // The adapter keeps its own selection state, updated on every check change,
                 // alongside the GridView's checked positions.
-                adapter.toggleSelection(position);
+                if (adapter.getCheckedStates().get(position) != checked) adapter.toggleSelection(position);
                 actionModeActive = true;
                 Snackbar snackbar = BusinessActivity.getSnackbar();
                 if (snackbar != null) {

@@ -163,7 +163,7 @@ public class BusinessVideoFragment extends Fragment {
                 // The title shows how many items are checked; the count already includes the item
                 // that just changed.
                 mode.setTitle("" + gridView.getCheckedItemCount());
-                adapter.toggleSelection(position);
+                if (adapter.getCheckedStates().get(position) != checked) adapter.toggleSelection(position);
                 selectionActive = true;
 
                 Snackbar snackbar = BusinessActivity.getSnackbar();

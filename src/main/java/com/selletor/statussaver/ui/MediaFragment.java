@@ -136,7 +136,7 @@ public class MediaFragment extends Fragment {
             @Override
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                 mode.setTitle("" + gridView.getCheckedItemCount());
-                adapter.toggleSelection(position);
+                if (adapter.getCheckedStates().get(position) != checked) adapter.toggleSelection(position);
                 actionModeActive = true;
             }
 

@@ -194,7 +194,7 @@ public class VideoFragment extends Fragment {
             public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
                 // The title shows how many items are checked, including after each uncheck.
                 actionMode.setTitle("" + gridView.getCheckedItemCount());
-                adapter.toggleSelection(i);
+                if (adapter.getCheckedStates().get(i) != b) adapter.toggleSelection(i);
                 multiSelectActive = true;
             }
 

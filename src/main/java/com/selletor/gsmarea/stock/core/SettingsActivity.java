@@ -125,6 +125,12 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             });
 
+            // Checked once at creation; after that, AutoSaveToggleListener keeps the enabled state
+            // in sync.
+            if (notifyPref.isChecked()) {
+                autoSavePref.setEnabled(false);
+            }
+
             // Clears a leftover checked "auto_save" while it is disabled and notifications are on.
             if (notifyPref.isChecked() && !autoSavePref.isEnabled() && autoSavePref.isChecked()) {
                 autoSavePref.setChecked(false);
@@ -132,12 +138,6 @@ public class SettingsActivity extends AppCompatActivity {
 
             if (!autoSavePref.isEnabled()) {
                 autoSavePref.setSummary("Disable 'Notifications' first");
-            }
-
-            // Checked once at creation; after that, AutoSaveToggleListener keeps the enabled state
-            // in sync.
-            if (notifyPref.isChecked()) {
-                autoSavePref.setEnabled(false);
             }
         }
 
