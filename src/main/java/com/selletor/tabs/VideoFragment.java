@@ -131,7 +131,8 @@ public class VideoFragment extends Fragment {
                 // are checked.
                 mode.setTitle(new StringBuffer().append("").append(gridView.getCheckedItemCount()).toString());
                 // The adapter keeps a separate selection that delete and save read. It only stays
-                // in step with the grid because every check change passes through this toggle.
+                // in step with the grid because every check change passes through this toggle; a
+                // repeated report for an item already in that state, as select all gives, is skipped.
                 if (adapter.getCheckedStates().get(position) != checked) adapter.toggleSelection(position);
             }
 
