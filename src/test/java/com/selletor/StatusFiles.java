@@ -2,10 +2,15 @@ package com.selletor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
 import androidx.core.content.FileProvider;
 
@@ -17,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -71,6 +77,15 @@ public final class StatusFiles {
 
     public static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a grid item and checks that the given viewer started at it, over the grid's list. */
+    public static void tapOpens(Activity host, GridView grid, int position, Class<? extends Activity> viewer) {
+        grid.performItemClick(null, position, 0);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(viewer.getName(), started.getComponent().getClassName());
+        assertEquals(position, started.getIntExtra("position", -1));
+        assertEquals(grid.getItemAtPosition(position), ((List<?>) started.getSerializableExtra("list")).get(position));
     }
 
     /** The first view of the given class in the tree, depth first. */

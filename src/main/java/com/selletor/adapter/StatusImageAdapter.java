@@ -123,6 +123,8 @@ public class StatusImageAdapter extends BaseAdapter {
      * can drift apart.
      */
     public void toggleSelection(int i) {
+        // A finished delete unchecks positions that the adapter no longer holds.
+        if (i >= names.size()) return;
         Analytics.trackEvent("ToggleSelection" + i, selectionStates.get(i).isSelected() + "");
         Analytics.trackEvent("ToggleSelectionSparse" + i, checkedStates.get(i) + "");
 

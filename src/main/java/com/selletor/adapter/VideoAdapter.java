@@ -74,6 +74,8 @@ public class VideoAdapter extends BaseAdapter {
      * Toggles the sparse checked state and replaces the list entry with a new inverted item.
      */
     public void toggleSelection(int i) {
+        // A finished delete unchecks positions that the adapter no longer holds.
+        if (i >= names.size()) return;
         setChecked(i, !checkedStates.get(i));
 
         final SelectableItem selectableItem = new SelectableItem();

@@ -359,13 +359,18 @@ public class StatusFragment
         @Override
         public void onItemClick(AdapterView<?> parent, View view1, int position, long id) {
             try {
-                // The position is stored for the viewer callback. The viewer is not opened here
-                // but only after the ad step reports back through the callback set in onAttach.
+                // The position is stored for the viewer callback. Under MainActivity the viewer
+                // opens only after the ad step reports back through the callback set in onAttach.
                 selectedPosition = position;
                 if (activity instanceof MainActivity) {
                     Analytics.trackEvent("Yes", "Done");
                     // ImageViewer is started from the callback registered in onAttach
                     ((MainActivity) activity).maybeShowAd();
+                } else {
+                    Intent intent = new Intent(activity, ImageViewer.class);
+                    intent.putExtra("position", position);
+                    intent.putExtra("list", adapter.getNames());
+                    startActivityForResult(intent, 101);
                 }
             } catch (Throwable e) {
                 throw new NoClassDefFoundError(e.getMessage());
@@ -386,8 +391,8 @@ public class StatusFragment
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // The callback is only registered when the host is MainActivity. With any other host,
-        // tapping an item opens nothing.
+        // The callback is only registered when the host is MainActivity. Any other host opens
+        // the viewer straight from the tap.
         if(context instanceof MainActivity) {
             ((MainActivity) context).setImageCallback(new PlaybackCallback() {
                 @Override

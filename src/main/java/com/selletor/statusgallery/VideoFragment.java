@@ -61,13 +61,19 @@ public class VideoFragment extends Fragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // A tap only records the position and asks the activity to show an ad. Playback starts
-            // later through the video callback set in onAttach, which reads selectedPosition.
+            // Under MainActivity a tap only records the position and asks the activity to show an
+            // ad; playback starts later through the video callback set in onAttach, which reads
+            // selectedPosition. Other hosts start the player at once.
             try {
                 selectedPosition = position;
                 if (activity instanceof MainActivity) {
                     Analytics.trackEvent("Yes","Done");
                     ((MainActivity) activity).maybeShowAd();
+                } else {
+                    Intent intent = new Intent(activity, VideoPlayer.class);
+                    intent.putExtra("list", adapter.getNames());
+                    intent.putExtra("position", position);
+                    startActivityForResult(intent, 101);
                 }
             } catch (Throwable e) {
                 // Any failure here, including one from the ad call, is rethrown as

@@ -400,12 +400,18 @@ public class StatusImageFragment extends Fragment {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             try {
-                // The position is stored before the ad step because the callback set in onAttach
-                // reads it later to open the viewer.
+                // Under MainActivity the position is stored before the ad step because the
+                // callback set in onAttach reads it later to open the viewer; other hosts open it
+                // at once.
                 selectedPosition = position;
                 if (activity instanceof MainActivity) {
                     Analytics.trackEvent("Yes", "Done");
                     ((MainActivity) activity).maybeShowAd();
+                } else {
+                    Intent intent = new Intent(activity, ImageViewer.class);
+                    intent.putExtra("position", position);
+                    intent.putExtra("list", adapter.getNames());
+                    startActivityForResult(intent, 101);
                 }
             } catch (Throwable e) {
                 // Any failure here is rethrown as a NoClassDefFoundError carrying the original

@@ -68,12 +68,18 @@ public class VideoFragment extends Fragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             try {
-                // The position is stored before the ad runs, because the playback callback reads
-                // it later to open the player at this item.
+                // Under MainActivity the position is stored before the ad runs, because the
+                // playback callback reads it later to open the player at this item; other hosts
+                // open it at once.
                 selectedPosition = position;
                 if (activity instanceof MainActivity) {
                     Analytics.trackEvent("Yes", "Done");
                     ((MainActivity) activity).maybeShowAd();
+                } else {
+                    Intent intent = new Intent(activity, VideoPlayer.class);
+                    intent.putExtra("list", adapter.getNames());
+                    intent.putExtra("position", position);
+                    startActivityForResult(intent, 101);
                 }
 
             } catch (Throwable error) {

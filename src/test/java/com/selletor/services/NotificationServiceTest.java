@@ -23,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
@@ -100,17 +104,31 @@ public class NotificationServiceTest {
         assertEquals(0, notifications().size());
     }
 
-    /** Both settings off: nothing is saved or notified and the service stops itself. */
+    /**
+     * Both settings off: nothing is saved or notified and the service stops itself. Auto Save
+     * turned on later takes effect when the main screen resumes, without a restart.
+     */
     @Test
-    public void bothSettingsOffStopsService() throws Exception {
+    public void bothSettingsOffStopsServiceUntilTurnedOn() throws Exception {
         StatusFiles.grantStorage();
         settings(false, false);
-        waTimes().edit().putLong("waLatestFile", STORED).commit();
+        StatusFiles.status(WHATSAPP, "old.jpg", STORED);
+        StatusFiles.inlineTasks();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         StatusFiles.status(WHATSAPP, "new.jpg", STORED + 1000);
-        NotificationService service = start(null);
+        NotificationService service = start(shadowOf(main.get()).getNextStartedService());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(StatusFiles.file(SAVED, "new.jpg").exists());
         assertEquals(0, notifications().size());
+
+        settings(false, true);
+        main.pause().resume();
+        Intent restarted = shadowOf(main.get()).getNextStartedService();
+        assertEquals(NotificationService.class.getName(), restarted.getComponent().getClassName());
+        start(restarted);
+        StatusFiles.status(WHATSAPP, "party.3gp", STORED + 2000);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(StatusFiles.file(SAVED, "party.3gp").isFile());
     }
 
     /** Job 16: a newer status is notified; opening its screen records the time and clears it. */

@@ -63,8 +63,9 @@ public class MediaFragment extends Fragment {
     private int selectedPosition;
     private Activity activity;
     /**
-     * Registered with MainActivity in onAttach; for images it opens the viewer at the last clicked
-     * position, and a RESULT_OK from request 101 makes onActivityResult reload the grid.
+     * Registered with MainActivity in onAttach, and called by a tap under any other host; for
+     * images it opens the viewer at the last clicked position, and a RESULT_OK from request 101
+     * makes onActivityResult reload the grid.
      */
     private PlaybackCallback callback = new PlaybackCallback() {
         @Override
@@ -87,6 +88,8 @@ public class MediaFragment extends Fragment {
                 if (activity instanceof MainActivity) {
                     Analytics.trackEvent("Yes", "Done");
                     ((MainActivity) activity).maybeShowAd();
+                } else {
+                    callback.onResult(false);
                 }
             } catch (Throwable e) {
                 // Any failure here, even a runtime exception, is rethrown as an Error and is not

@@ -74,17 +74,22 @@ public class VideoFragment extends Fragment {
     private SwipeRefreshLayout swipeRefresh;
     private ReloadTask reloadTask;
     /**
-     * A tap does not open the player directly. The player starts only when MainActivity answers
-     * through the callback set in onAttach, which reads selectedPosition.
+     * Under MainActivity a tap does not open the player directly. The player starts only when
+     * MainActivity answers through the callback set in onAttach, which reads selectedPosition.
      */
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            // Remember which item to open once MainActivity calls back
+            // Remember which item to open once MainActivity calls back; other hosts open it now
             selectedPosition = position;
             if (activity instanceof MainActivity) {
                 Analytics.trackEvent("Yes", "Done");
                 ((MainActivity) activity).maybeShowAd();
+            } else {
+                Intent intent = new Intent(activity, VideoPlayer.class);
+                intent.putExtra("list", adapter.getNames());
+                intent.putExtra("position", position);
+                startActivityForResult(intent, 101);
             }
         }
     };

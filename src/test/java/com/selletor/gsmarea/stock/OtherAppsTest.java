@@ -18,6 +18,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.selletor.StatusFiles;
+import com.selletor.gsmarea.viewers.ImageViewer;
+import com.selletor.gsmarea.viewers.VideoPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +37,7 @@ import maheshmanseta.app.statussaver.R;
 @RunWith(RobolectricTestRunner.class)
 public class OtherAppsTest {
 
-    /** WhatsApp Business statuses in two tabs; the notice while the app is missing, gone on selection. */
+    /** WhatsApp Business statuses in two tabs that open on a tap; the notice while the app is missing, gone on selection. */
     @Test
     public void businessScreen() throws Exception {
         check(BusinessActivity.class, BUSINESS, "com.whatsapp.w4b", BusinessActivity::getSnackbar,
@@ -66,6 +68,8 @@ public class OtherAppsTest {
         assertEquals(StatusFiles.file(folder, "a.png").getAbsolutePath(), images.getItemAtPosition(0));
         assertEquals(1, videos.getCount());
         assertEquals(StatusFiles.file(folder, "c.mp4").getAbsolutePath(), videos.getItemAtPosition(0));
+        StatusFiles.tapOpens(activity, images, 1, ImageViewer.class);
+        StatusFiles.tapOpens(activity, videos, 0, VideoPlayer.class);
 
         Snackbar snackbar = notice.get();
         assertEquals(text, ((TextView) snackbar.getView().findViewById(

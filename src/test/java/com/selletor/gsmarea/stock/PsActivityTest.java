@@ -16,6 +16,8 @@ import c.a.a.a.a.c_2;
 
 import com.selletor.StatusFiles;
 import com.selletor.gsmarea.stock.core.MainActivity;
+import com.selletor.gsmarea.viewers.ImageViewer;
+import com.selletor.gsmarea.viewers.VideoPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +55,7 @@ public class PsActivityTest {
         }
     }
 
-    /** Once bought, the menu opens Parallel Space: its statuses in two tabs, the latest time recorded. */
+    /** Once bought, the menu opens Parallel Space: its statuses in two tabs that open on a tap, the latest time recorded. */
     @Test
     public void parallelSpaceScreen() throws Exception {
         check(R.id.parallel_space, PsActivity.class, StatusFiles.PARALLEL, LITE, "psLatestFile");
@@ -86,6 +88,8 @@ public class PsActivityTest {
         assertEquals(StatusFiles.file(folder, "a.png").getAbsolutePath(), images.getItemAtPosition(0));
         GridView videos = StatusFiles.find(pager.getChildAt(1), GridView.class);
         assertEquals(1, videos.getCount());
+        StatusFiles.tapOpens(activity, images, 1, ImageViewer.class);
+        StatusFiles.tapOpens(activity, videos, 0, VideoPlayer.class);
         assertEquals(5000, activity.getSharedPreferences(latest, Context.MODE_PRIVATE).getLong(latest, 0));
     }
 }

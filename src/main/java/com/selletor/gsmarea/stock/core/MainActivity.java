@@ -149,8 +149,6 @@ public class MainActivity extends AppCompatActivity {
         } else {
             adView.loadAd(new AdRequest.Builder().a());
         }
-
-        startService(new Intent(MainActivity.this, NotificationService.class));
     }
 
     @Override
@@ -227,6 +225,8 @@ public class MainActivity extends AppCompatActivity {
             mNotificationManager.cancelAll();
         }
         //For Clearing Foreground Notification - End
+        // Started on every resume, so a setting just turned on in Settings takes effect at once.
+        startService(new Intent(MainActivity.this, NotificationService.class));
         super.onResume();
     }
 }

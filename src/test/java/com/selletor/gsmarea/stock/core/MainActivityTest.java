@@ -194,10 +194,13 @@ public class MainActivityTest {
         }
     }
 
-    /** Delete selected asks first; Nope keeps all, Yes with "don't show again" deletes and stops asking. */
+    /**
+     * Delete selected asks first; Nope keeps all, Yes with "don't show again" deletes and stops
+     * asking. Selections that reach the end of a grid end the mode and reload it.
+     */
     @Test
     public void deleteSelectedNoticeUntilDontShowAgain() throws Exception {
-        open("a.jpg", "b.png", "c.gif");
+        open("a.jpg", "b.png", "c.gif", "d.mp4", "e.mp4");
         GridView images = grid(0);
         images.setItemChecked(0, true);
         StatusImageFragment.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
@@ -208,21 +211,34 @@ public class MainActivityTest {
         assertTrue(StatusFiles.file(WHATSAPP, "a.jpg").exists());
         assertNull(StatusImageFragment.actionMode);
 
-        images.setItemChecked(0, true);
+        images.setItemChecked(1, true);
+        images.setItemChecked(2, true);
         StatusImageFragment.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(again == notice);
         ((CheckBox) again.findViewById(R.id.notice_checkbox)).setChecked(true);
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StatusFiles.idle();
-        assertFalse(StatusFiles.file(WHATSAPP, "a.jpg").exists());
-        assertEquals(2, grid(0).getCount());
+        assertFalse(StatusFiles.file(WHATSAPP, "b.png").exists());
+        assertFalse(StatusFiles.file(WHATSAPP, "c.gif").exists());
+        assertEquals("Done! :)", ShadowToast.getTextOfLatestToast());
+        assertNull(StatusImageFragment.actionMode);
+        assertEquals(Arrays.asList(path("a.jpg")), items(grid(0)));
 
         grid(0).setItemChecked(0, true);
         StatusImageFragment.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
         StatusFiles.idle();
         assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
-        assertFalse(StatusFiles.file(WHATSAPP, "b.png").exists());
-        assertEquals(1, grid(0).getCount());
+        assertFalse(StatusFiles.file(WHATSAPP, "a.jpg").exists());
+        assertEquals(0, grid(0).getCount());
+
+        pager.setCurrentItem(1);
+        grid(1).setItemChecked(1, true);
+        VideoFragment.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StatusFiles.idle();
+        assertFalse(StatusFiles.file(WHATSAPP, "e.mp4").exists());
+        assertNull(VideoFragment.actionMode);
+        assertEquals(Arrays.asList(path("d.mp4")), items(grid(1)));
     }
 }
