@@ -109,6 +109,10 @@ public class StartApp {
         System.out.println("Screen " + activity.getClass().getSimpleName() + ", title: " + title);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        // Robolectric draws no frames on its own: the first drawing starts the thumbnails' fade-in,
+        // and the second, a moment later, shows where it has got to, as a person would see it.
+        root.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         root.draw(new Canvas(bitmap));
         screens.mkdirs();
         File png = new File(screens, name + ".png");

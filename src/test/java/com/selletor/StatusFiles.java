@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -77,6 +79,32 @@ public final class StatusFiles {
 
     public static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    private static final List<Runnable> held = new ArrayList<>();
+
+    /** Holds AsyncTasks back until loadInBackground; call before the screen is built. */
+    public static void holdTasks() {
+        held.clear();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    }
+
+    /**
+     * Runs the held status loads each on a thread of its own, as the pool would, and checks that
+     * they left both grids' adapters to the main thread, which gets the rows at the idle that
+     * follows. Later tasks run in line.
+     */
+    public static void loadInBackground(ViewPager pager) throws InterruptedException {
+        inlineTasks();
+        for (Runnable task : held) {
+            Thread thread = new Thread(task);
+            thread.start();
+            thread.join();
+        }
+        for (int tab = 0; tab < 2; tab++) {
+            assertEquals(0, find(pager.getChildAt(tab), GridView.class).getAdapter().getCount());
+        }
+        idle();
     }
 
     /** Taps a grid item and checks that the given viewer started at it, over the grid's list. */

@@ -116,6 +116,7 @@ public class StatusImageAdapter extends BaseAdapter {
     public void clear() {
         names.clear();
         selectionStates.clear();
+        checkedStates.clear();
     }
 
     /**
@@ -169,13 +170,12 @@ public class StatusImageAdapter extends BaseAdapter {
     }
 
     /**
-     * names removes an exact match, but selectionStates matches ignoring case, so a case-only
-     * difference can leave the lists misaligned.
+     * names and selectionStates both drop the entry of exactly that name, so they stay parallel.
      */
     public void removeItem(String name) {
         names.remove(name);
         for (int i = 0; i < selectionStates.size(); i++) {
-            if (name.equalsIgnoreCase(selectionStates.get(i).getPath())) {
+            if (name.equals(selectionStates.get(i).getPath())) {
                 selectionStates.remove(i);
                 break;
             }

@@ -68,6 +68,7 @@ public class VideoAdapter extends BaseAdapter {
     public void clear() {
         names.clear();
         selectionStates.clear();
+        checkedStates.clear();
     }
 
     /**
@@ -114,13 +115,12 @@ public class VideoAdapter extends BaseAdapter {
     }
 
     /**
-     * The case-sensitive names removal and case-insensitive selection search can remove different
-     * entries.
+     * Both lists drop the entry of exactly that name, so they stay parallel.
      */
     public void removeItem(String name) {
         names.remove(name);
         for (int i = 0; i < selectionStates.size(); i++) {
-            if (name.equalsIgnoreCase(selectionStates.get(i).getPath())) {
+            if (name.equals(selectionStates.get(i).getPath())) {
                 selectionStates.remove(i);
                 break;
             }

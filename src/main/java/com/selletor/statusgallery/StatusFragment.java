@@ -249,7 +249,6 @@ public class StatusFragment
                 // Clears any checks left over when the mode ends, so a later mode starts empty.
                 // Position zero still appears in the keys of a SparseBooleanArray and is handled
                 // like any other.
-                selectionActive = false;
                 actionMode = null;
                 if (adapter != null && adapter.getNames() != null) {
                     if (adapter.getNames().size() > 0) {
@@ -262,6 +261,8 @@ public class StatusFragment
                         }
                     }
                 }
+                // Cleared last, since each uncheck above reports a check change that sets it.
+                selectionActive = false;
             }
 
             @Override
@@ -466,8 +467,8 @@ public class StatusFragment
         adapter = new StatusImageAdapter(activity);
         grid.setAdapter(adapter);
         loadTask = new LoadStatusTask(this, layout, adapter);
-        loadTask.execute();
         layout.setRefreshing(false);
+        loadTask.execute();
     }
 
 
@@ -490,8 +491,8 @@ public class StatusFragment
 
         /**
          * Lists a fixed directory under external storage. If the directory is missing or
-         * unreadable, listFiles returns null and the adapter stays empty. Items are added from the
-         * worker thread, and the grid is only told about them in onPostExecute.
+         * unreadable, listFiles returns null and the adapter stays empty. Items are handed from the
+         * worker thread to onProgressUpdate, and the grid is only told about them in onPostExecute.
          */
         @Override
         protected Void doInBackground(Void... voids) {
@@ -513,7 +514,7 @@ public class StatusFragment
 
             for (File status : statuses) {
                 if (StatusUtils.isImageFile(status)) {
-                    adapter.addItem(status.getAbsolutePath());
+                    publishProgress(status.getAbsolutePath());
                 }
                 // Cancellation is checked after each file rather than before. A cancelled run may
                 // still add one more item to its now-discarded adapter.
@@ -522,6 +523,11 @@ public class StatusFragment
                 }
             }
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... paths) {
+            adapter.addItem(paths[0]);
         }
 
         /**

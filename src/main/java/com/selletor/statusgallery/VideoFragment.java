@@ -101,11 +101,11 @@ public class VideoFragment extends Fragment {
         adapter = new VideoAdapter(activity);
         gv.setAdapter(adapter);
         loadTask = new VideoFragment.LoadVideosTask(this,ref, adapter);
-        loadTask.execute();
-        // The spinner is switched off at once, because the user's pull gesture already turned it
-        // on. The new task's onPreExecute runs synchronously inside execute() and has already
-        // turned it on again, so this call hides it early rather than after the scan.
+        // The spinner the user's pull gesture turned on is switched off first. The new task's
+        // onPreExecute runs synchronously inside execute() and turns it on again until the scan
+        // ends.
         ref.setRefreshing(false);
+        loadTask.execute();
     }
 
     @Override
@@ -389,7 +389,6 @@ public class VideoFragment extends Fragment {
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                selectionChanged = false;
                 actionMode = null;
 
                 if (adapter != null) {
@@ -407,6 +406,8 @@ public class VideoFragment extends Fragment {
                         }
                     }
                 }
+                // Cleared last, since each uncheck above reports a check change that sets it.
+                selectionChanged = false;
             }
 
             @Override
@@ -524,10 +525,10 @@ public class VideoFragment extends Fragment {
             if (arr != null) {
                 for (File file : arr) {
                     if (StatusUtils.isVideoFile(file)) {
-                        // addItem runs on the background thread, but notifyDataSetChanged is
-                        // deferred to onPostExecute, so the grid only learns of the new items once
-                        // the whole scan finishes.
-                        adapter.addItem(file.getAbsolutePath());
+                        // addItem runs on the UI thread in onProgressUpdate, and
+                        // notifyDataSetChanged is deferred to onPostExecute, so the grid only
+                        // learns of the new items once the whole scan finishes.
+                        publishProgress(file.getAbsolutePath());
                     }
                     // The cancellation check runs after each file, so a task cancelled by
                     // reloadVideos stops adding paths into the adapter it was given. Items already
@@ -539,6 +540,11 @@ public class VideoFragment extends Fragment {
             }
 
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... paths) {
+            adapter.addItem(paths[0]);
         }
 
         @Override

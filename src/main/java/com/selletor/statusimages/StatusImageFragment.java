@@ -282,7 +282,6 @@ public class StatusImageFragment extends Fragment {
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                isSelectionMode = false;
                 actionMode = null;
                 // Leftover checks are cleared so the next action mode starts empty. This only runs
                 // when the adapter still has names.
@@ -295,6 +294,8 @@ public class StatusImageFragment extends Fragment {
                         }
                     }
                 }
+                // Cleared last, since each uncheck above reports a check change too.
+                isSelectionMode = false;
             }
 
 
@@ -390,10 +391,10 @@ public class StatusImageFragment extends Fragment {
         adapter = new StatusImageAdapter(activity);
         gridView.setAdapter(adapter);
         loadTask = new LoadStatusesTask(this, swipeRefresh, adapter);
-        loadTask.execute();
-        // execute() runs onPreExecute on this thread, which turns the spinner on. This line then
-        // turns it off again straight away.
+        // The swipe gesture's spinner is turned off first; execute() then runs onPreExecute on this
+        // thread, which turns it on until the scan ends.
         swipeRefresh.setRefreshing(false);
+        loadTask.execute();
     }
 
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -446,10 +447,10 @@ public class StatusImageFragment extends Fragment {
             if (list != null) {
                 for (File file : list) {
                     // Only entries that StatusUtils accepts as images are added. The paths are
-                    // added from the background thread and shown when onPostExecute notifies the
-                    // adapter.
+                    // handed from the background thread to onProgressUpdate, and shown when
+                    // onPostExecute notifies the adapter.
                     if (StatusUtils.isImageFile(file)) {
-                        adapter.addItem(file.getAbsolutePath());
+                        publishProgress(file.getAbsolutePath());
                     }
                     // Cancellation is checked after each file, so refreshList can stop a scan
                     // partway through.
@@ -459,6 +460,11 @@ public class StatusImageFragment extends Fragment {
                 }
             }
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... paths) {
+            adapter.addItem(paths[0]);
         }
 
         @Override

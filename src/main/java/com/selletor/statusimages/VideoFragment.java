@@ -104,8 +104,8 @@ public class VideoFragment extends Fragment {
         adapter = new VideoAdapter(activity);
         gridview.setAdapter(adapter);
         loadTask = new LoadVideosTask(VideoFragment.this, ref, adapter);
-        loadTask.execute();
         ref.setRefreshing(false);
+        loadTask.execute();
     }
 
     @Override
@@ -302,7 +302,6 @@ public class VideoFragment extends Fragment {
             public void onDestroyActionMode(ActionMode mode) {
                 // The static flags are reset here, so other code that reads them sees that no
                 // selection is active.
-                actionModeActive = false;
                 activeActionMode = null;
 
                 // remove item-checked state
@@ -315,6 +314,8 @@ public class VideoFragment extends Fragment {
                         }
                     }
                 }
+                // Reset last, since each uncheck above reports a check change that sets it again.
+                actionModeActive = false;
             }
 
             @Override
@@ -493,9 +494,10 @@ public class VideoFragment extends Fragment {
             }
             if (list != null)
                 for (File aList : list) {
-                    // Only entries that StatusUtils.isVideoFile accepts are added to the grid.
+                    // Only entries that StatusUtils.isVideoFile accepts are added to the grid, on the
+                    // UI thread in onProgressUpdate.
                     if (StatusUtils.isVideoFile(aList))
-                        adapter.addItem(aList.getAbsolutePath());
+                        publishProgress(aList.getAbsolutePath());
 
                     // Cancellation is checked after every file, so a task cancelled by
                     // reloadVideos() stops filling its adapter part way through.
@@ -506,8 +508,13 @@ public class VideoFragment extends Fragment {
         }
 
         @Override
+        protected void onProgressUpdate(String... paths) {
+            adapter.addItem(paths[0]);
+        }
+
+        @Override
         protected void onPostExecute(Void aVoid) {
-            // The grid is notified once, after all paths have been added on the background thread.
+            // The grid is notified once, after all paths have been added.
             adapter.notifyDataSetChanged();
 
             if (refreshLayout != null)

@@ -162,7 +162,7 @@ public class StatusImageFragment extends Fragment {
                                 }
                             }
                             Intent sendIntent = new Intent();
-                            sendIntent.setType("video/*");
+                            sendIntent.setType("image/*");
                             if (fileUris.size() == 1) { // single file share
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.putExtra(Intent.EXTRA_STREAM, fileUris.get(0)); //Added file
@@ -426,10 +426,10 @@ public class StatusImageFragment extends Fragment {
         adapter = new StatusImageAdapter(activity);
         gridView1.setAdapter(adapter);
         loadTask = new LoadFilesTask(StatusImageFragment.this, refreshLayout, adapter);
-        loadTask.execute();
-        // The spinner is turned off straight after starting, even though onPreExecute will have
-        // just turned it on again.
+        // The swipe gesture's spinner is turned off before starting; onPreExecute turns it on
+        // again until the files are loaded.
         refreshLayout.setRefreshing(false);
+        loadTask.execute();
     }
 
     public static class LoadFilesTask extends AsyncTask<Void, String, Void> {
@@ -452,10 +452,11 @@ public class StatusImageFragment extends Fragment {
             }
             if (statuses != null) {
                 for (File status : statuses) {
-                    // Only image files are added, and the list is built off the main thread. The
-                    // adapter is notified only in onPostExecute.
+                    // Only image files are added. The list is read off the main thread, so each path
+                    // reaches the adapter in onProgressUpdate, which is notified only in
+                    // onPostExecute.
                     if (StatusUtils.isImageFile(status)) {
-                        adapter.addItem(status.getAbsolutePath());
+                        publishProgress(status.getAbsolutePath());
                     }
                     // Cancellation is checked after each file, so a cancelled task stops partway
                     // through the listing and returns.
@@ -466,6 +467,11 @@ public class StatusImageFragment extends Fragment {
             }
 
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... paths) {
+            adapter.addItem(paths[0]);
         }
 
         @Override

@@ -99,11 +99,10 @@ public class VideoFragment extends Fragment {
         adapter = new VideoAdapter(activity);
         grid.setAdapter(adapter);
         loadTask = new LoadVideosTask(this, layout, adapter);
-        loadTask.execute(new Void[0]);
-        // The new task turns the spinner on in its onPreExecute, which has not run yet at this
-        // point. This call only clears the swipe gesture's own spinner, and the task clears its
-        // spinner again when it finishes.
+        // This call only clears the swipe gesture's own spinner. The new task turns its spinner on
+        // in onPreExecute, which execute runs at once, and clears it again when it finishes.
         layout.setRefreshing(false);
+        loadTask.execute(new Void[0]);
     }
 
     @Override
@@ -475,9 +474,9 @@ public class VideoFragment extends Fragment {
                     File file = fileArray[i];
                     if (com.selletor.utils.StatusUtils.isVideoFile(file)) {
                         // This runs on the background thread while the grid may be reading the
-                        // same adapter. The grid sees the new rows only once onPostExecute
-                        // notifies it.
-                        adapter.addItem(file.getAbsolutePath());
+                        // adapter, so the path is handed to onProgressUpdate on the UI thread. The
+                        // grid sees the new rows only once onPostExecute notifies it.
+                        publishProgress(file.getAbsolutePath());
                     }
 
                     // Cancellation is checked after each file, so a running refresh stops within
@@ -489,6 +488,10 @@ public class VideoFragment extends Fragment {
             }
 
             return null;
+        }
+
+        protected void onProgressUpdate(String... paths) {
+            adapter.addItem(paths[0]);
         }
 
         protected void onPostExecute(Void result) {

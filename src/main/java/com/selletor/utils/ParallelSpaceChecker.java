@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.selletor.adapter.StatusImageAdapter;
+
 import java.io.File;
 
 import maheshmanseta.app.statussaver.R;
@@ -164,6 +166,10 @@ public class ParallelSpaceChecker {
 
         @Override
         public void run() {
+            // A screen that was left or rebuilt during the wait has no window left for a dialog.
+            if (!StatusImageAdapter.isActivityAlive(parent.activity)) {
+                return;
+            }
             AlertDialog alertDialog;
             File intlSpace = new File(Environment.getExternalStorageDirectory() + File.separator + "parallel_intl/0/WhatsApp/Media/.Statuses");
             File liteSpace = new File(Environment.getExternalStorageDirectory() + File.separator + "parallel_lite/0/WhatsApp/Media/.Statuses");

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,24 @@ public class NotificationServiceTest {
         assertFalse(StatusFiles.file(SAVED, "notes.txt").exists());
         assertEquals(0, notifications().size());
         assertEquals(STORED, waTimes().getLong("waLatestFile", 0));
+    }
+
+    /** A copy that fails keeps the stored time, so the next check saves that status. */
+    @Test
+    public void autoSaveTriesAFailedCopyAgain() throws Exception {
+        StatusFiles.grantStorage();
+        settings(false, true);
+        waTimes().edit().putLong("waLatestFile", STORED).commit();
+        StatusFiles.status(WHATSAPP, "new.jpg", STORED + 1000);
+        File blocked = StatusFiles.file(SAVED, "new.jpg");
+        blocked.mkdirs();
+        start(null);
+        assertEquals(0, notifications().size());
+        assertEquals(STORED, waTimes().getLong("waLatestFile", 0));
+        blocked.delete();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(blocked.isFile());
+        assertEquals(STORED + 1000, waTimes().getLong("waLatestFile", 0));
     }
 
     /** Auto-save copies nothing without the storage permission. */

@@ -92,6 +92,18 @@ public class ParallelSpaceCheckerTest {
         assertSame(buy, purchases.get(0));
     }
 
+    /** A screen left during the test's wait shows no result afterwards. */
+    @Test
+    public void screenLeftDuringTheWaitShowsNothing() {
+        new ParallelSpaceChecker(main).showTestDialog();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StatusFiles.idle();
+        Dialog checking = ShadowDialog.getLatestDialog();
+        main.finish();
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        assertSame(checking, ShadowDialog.getLatestDialog());
+    }
+
     /** The texts of the dialog's shown text views, in order, joined by spaces. */
     private static String text(Dialog dialog) {
         StringBuilder text = new StringBuilder();

@@ -232,8 +232,7 @@ public class BusinessImageFragment extends Fragment {
 
             @Override
             public void onDestroyActionMode(ActionMode actionMode) {
-                // Reset `actionModeActive` to false, set `activeActionMode` to null; it no longer exists
-                actionModeActive = false;
+                // Set `activeActionMode` to null; it no longer exists
                 activeActionMode = null;
 
                 // Uncheck every item that is still checked in the `GridView`.
@@ -251,6 +250,8 @@ public class BusinessImageFragment extends Fragment {
                         }
                     }
                 }
+                // Reset `actionModeActive` last, since each uncheck above sets it again
+                actionModeActive = false;
             }
 
             @Override
@@ -399,10 +400,10 @@ public class BusinessImageFragment extends Fragment {
         this.adapter = new StatusImageAdapter(this.activity);
         gridView.setAdapter(this.adapter);
         this.loadTask = new StatusLoadTask(this, refreshLayout, this.adapter);
-        this.loadTask.execute(new Void[0]);
-        // execute runs onPreExecute on this thread before returning, which turns the spinner on.
-        // This line then turns it off right away.
+        // The swipe gesture's spinner is turned off first; execute then runs onPreExecute on this
+        // thread, which turns it on until the load ends.
         refreshLayout.setRefreshing(false);
+        this.loadTask.execute(new Void[0]);
     }
 
     /**
@@ -432,7 +433,7 @@ public class BusinessImageFragment extends Fragment {
                     // Only files that StatusUtils.isImageFile accepts go into the adapter.
                     // Everything else in the folder is ignored.
                     if (StatusUtils.isImageFile(file)) {
-                        this.adapter.addItem(file.getAbsolutePath());
+                        publishProgress(file.getAbsolutePath());
                     }
                     // Cancellation is checked after each file, so a cancelled load stops after
                     // adding at most one more path.
@@ -442,6 +443,11 @@ public class BusinessImageFragment extends Fragment {
                 }
             }
             return null;
+        }
+
+        public void onProgressUpdate(String... paths) {
+            // Paths reach the adapter on the UI thread, the one the grid reads it on.
+            this.adapter.addItem(paths[0]);
         }
 
         public void onPostExecute(Void voidR) {

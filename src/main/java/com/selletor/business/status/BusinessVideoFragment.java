@@ -340,7 +340,6 @@ public class BusinessVideoFragment extends Fragment {
             public void onDestroyActionMode(ActionMode actionMode) {
                 // These statics are shared by every instance of this fragment, so other code can
                 // see whether a selection is open.
-                selectionActive = false;
                 BusinessVideoFragment.actionMode = null;
 
                 // Only clears checks when the adapter has items; with an empty list there are no
@@ -357,6 +356,8 @@ public class BusinessVideoFragment extends Fragment {
                         }
                     }
                 }
+                // Cleared last, since each uncheck above reports a check change that sets it.
+                selectionActive = false;
             }
 
             class DeleteClickListener implements DialogInterface.OnClickListener {
@@ -443,11 +444,11 @@ public class BusinessVideoFragment extends Fragment {
         gridView.setAdapter(adapter);
 
         loadTask = new LoadVideosTask(this, refreshLayout, adapter);
-        loadTask.execute();
 
-        // execute() runs onPreExecute synchronously, which turns the spinner on. Clearing it here
-        // hides it straight away, even while the new task is still scanning.
+        // The swipe gesture's spinner is cleared first; execute() then runs onPreExecute
+        // synchronously, which turns it on while the new task is scanning.
         refreshLayout.setRefreshing(false);
+        loadTask.execute();
     }
 
     public static class LoadVideosTask extends AsyncTask<Void, String, Void> {
@@ -479,9 +480,9 @@ public class BusinessVideoFragment extends Fragment {
                 for (File file : files) {
                     if (StatusUtils.isVideoFile(file)) {
                         String path = file.getAbsolutePath();
-                        // Items are added without notifying the grid; the grid picks them up only
-                        // once, in onPostExecute.
-                        adapter.addItem(path);
+                        // Items are added on the UI thread in onProgressUpdate, without notifying
+                        // the grid; the grid picks them up only once, in onPostExecute.
+                        publishProgress(path);
 
                     }
                     // Checked after every file, so a task cancelled by reloadVideos stops early.
@@ -493,6 +494,11 @@ public class BusinessVideoFragment extends Fragment {
                 }
             }
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... paths) {
+            adapter.addItem(paths[0]);
         }
 
         @Override

@@ -146,6 +146,13 @@ public class BusinessActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed screen is no longer handed out by getInstance.
+        if (instance == this) instance = null;
+    }
+
+    @Override
     protected void onResume() {
         instance = BusinessActivity.this;
         //For Clearing Foreground Notification - Start

@@ -58,7 +58,7 @@ public class PsActivity extends AppCompatActivity {
 
     /**
      * Returns the instance last set in onCreate or onResume; null until the first of these has
-     * run.
+     * run, and again once that instance is destroyed.
      */
     public static PsActivity getInstance(){
         return instance;
@@ -139,6 +139,8 @@ public class PsActivity extends AppCompatActivity {
         // licenseHelper is set in onCreate; the null check covers a destroy that happens before it
         // is assigned.
         if(licenseHelper != null) licenseHelper.e();
+        // A destroyed screen is no longer handed out by getInstance.
+        if (instance == this) instance = null;
     }
 
     @Override

@@ -57,7 +57,7 @@ public class PsLiteActivity extends AppCompatActivity {
 
     /**
      * Returns the instance last set in onCreate or onResume; null until the first of these has
-     * run.
+     * run, and again once that instance is destroyed.
      */
     public static PsLiteActivity getInstance(){
         return instance;
@@ -137,6 +137,8 @@ public class PsLiteActivity extends AppCompatActivity {
         super.onDestroy();
         // The null check covers a destroy that happens before licenseHelper is assigned.
         if(licenseHelper != null) licenseHelper.e();
+        // A destroyed screen is no longer handed out by getInstance.
+        if (instance == this) instance = null;
     }
 
     @Override

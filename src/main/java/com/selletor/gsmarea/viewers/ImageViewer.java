@@ -276,17 +276,24 @@ public class ImageViewer extends AppCompatActivity {
             }
 
             public void onClick(DialogInterface dialog, int which) {
-                // Marked as deleted even if file.delete() fails; that return value is ignored.
-                imageDeleted = true;
                 File file = getViewer(owner).getCurrentFile();
-                file.delete();
+                // A file that could not be deleted keeps its page and is not reported as deleted.
+                if (!file.delete()) {
+                    Toast.makeText(getViewer(owner), "Image Not Deleted", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                imageDeleted = true;
                 // The path is removed at the current index, then the pages are refreshed so the
                 // pager follows the shorter list. Deleting the last image leaves the list empty,
-                // and getCurrentFile would then throw.
+                // so the viewer closes with its result.
                 getViewer(owner).pagerAdapter.removeItem(getViewer(owner).viewPager.getCurrentItem());
                 getViewer(owner).pagerAdapter.refreshPages();
                 Toast.makeText(getViewer(owner), "Image Deleted", Toast.LENGTH_SHORT).show();
                 if (closeMenu) getViewer(owner).fabMenu.close(true);
+                if (getViewer(owner).imagePaths.isEmpty()) {
+                    getViewer(owner).setResultIfDeleted();
+                    getViewer(owner).finish();
+                }
             }
         }
     }
@@ -361,6 +368,8 @@ public class ImageViewer extends AppCompatActivity {
                 r.setDataAndType(contentUri, "image/*");
                 // Extra "mimeType" entry next to the data type, for apps that read that key.
                 r.putExtra("mimeType", "image/*");
+                // The content URI is readable only with this grant, which the chooser hands on.
+                r.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 r.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 viewer.startActivity(Intent.createChooser(r, "Set as: "));
                 if (closeMenu) viewer.fabMenu.close(true);

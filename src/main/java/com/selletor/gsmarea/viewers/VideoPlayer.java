@@ -171,11 +171,15 @@ public class VideoPlayer extends AppCompatActivity {
 
     /**
      * Deletes the current video and plays the one that takes its place, or the new last one;
-     * closes when none is left.
+     * closes when none is left. A video that could not be deleted stays, and is not reported as
+     * deleted.
      */
     private void deleteCurrent() {
+        if (!getCurrentFile().delete()) {
+            Toast.makeText(this, "Video Not Deleted", Toast.LENGTH_SHORT).show();
+            return;
+        }
         videoView.stopPlayback();
-        getCurrentFile().delete();
         videoPaths.remove(position);
         setResult(RESULT_OK, new Intent());
         Toast.makeText(this, "Video Deleted", Toast.LENGTH_SHORT).show();

@@ -31,6 +31,7 @@ import maheshmanseta.app.statussaver.R;
 public class StatusAutoSaver {
 
     private static int fileCount;
+    private static BroadcastReceiver dismissReceiver;
     public static NotificationCompat.Builder notificationBuilder;
     private Notification notification;
     private Context context;
@@ -42,27 +43,33 @@ public class StatusAutoSaver {
         this.settings = settings;
         new StatusUtils(context);
         this.notificationManager = notificationManager;
-        context.getApplicationContext().registerReceiver(new NotificationDismissReceiver(), new IntentFilter());
+        // Registered once for the process, not once for each saver.
+        if (dismissReceiver == null) {
+            dismissReceiver = new NotificationDismissReceiver();
+            context.getApplicationContext().registerReceiver(dismissReceiver, new IntentFilter());
+        }
     }
 
-    private void copyAndNotify(File src, Notification notification, int id) throws IOException {
+    /**
+     * Returns whether the status was copied; a failure is printed and answers false.
+     */
+    private boolean copyAndNotify(File src, Notification notification, int id) throws IOException {
         String saveDirectory = new StringBuffer()
                 .append(Environment.getExternalStorageDirectory().getAbsolutePath())
                 .append("/StorySaver/").toString();
         // The copy keeps the source file name, so a status with the same name replaces the earlier
         // saved copy.
         File dst = new File(new StringBuffer().append(saveDirectory).append(src.getName()).toString());
-
-        if (!dst.getParentFile().exists()) {
-            dst.getParentFile().mkdirs();
-        }
-        if (!dst.exists()) {
-            dst.createNewFile();
-        }
         FileChannel iChannel = null;
         FileChannel oChannel = null;
 
         try {
+            if (!dst.getParentFile().exists()) {
+                dst.getParentFile().mkdirs();
+            }
+            if (!dst.exists()) {
+                dst.createNewFile();
+            }
             try {
                 iChannel = new FileInputStream(src).getChannel();
                 // Opening the output stream truncates the destination, so a partial earlier copy
@@ -107,7 +114,9 @@ public class StatusAutoSaver {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     private static class NotificationDismissReceiver extends BroadcastReceiver {
@@ -164,6 +173,7 @@ public class StatusAutoSaver {
             return;
         }
 
+        boolean copyFailed = false;
         for (File file : whatsAppFiles2) {
             // The comparison is strict, so a file whose time equals the stored time is skipped;
             // that is the file recorded on the previous run.
@@ -191,10 +201,11 @@ public class StatusAutoSaver {
                     // each later file.
                     notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 
-                    // Remember the newest file's time so already saved statuses are skipped next run
-                    long millis = StatusUtils.getLatestFile(settings.getStatusFolderPath()).lastModified();
+                    copyFailed |= !copyAndNotify(file, notification, settings.getNotificationId());
+                    // Remember the newest file's time so already saved statuses are skipped next run;
+                    // after a failed copy the earlier time stays, so the next run tries again
+                    long millis = copyFailed ? lastDate : StatusUtils.getLatestFile(settings.getStatusFolderPath()).lastModified();
                     context.getSharedPreferences(settings.getPreferenceKey(), Context.MODE_PRIVATE).edit().putLong(settings.getPreferenceKey(), millis).apply();
-                    copyAndNotify(file, notification, settings.getNotificationId());
                 } catch (Throwable e) {
                     // Any failure here is rethrown as an error, which ends the loop and leaves
                     // later files unprocessed.

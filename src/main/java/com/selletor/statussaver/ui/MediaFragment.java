@@ -306,7 +306,6 @@ public class MediaFragment extends Fragment {
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                actionModeActive = false;
                 activeActionMode = null;
                 // Checked positions are cleared by hand only while the adapter still has items, so
                 // there are no stale keys past the end of an empty list.
@@ -319,6 +318,8 @@ public class MediaFragment extends Fragment {
                         }
                     }
                 }
+                // Cleared last, since each uncheck above reports a check change that sets it.
+                actionModeActive = false;
             }
 
             class CancelClickListener implements DialogInterface.OnClickListener {
@@ -446,11 +447,10 @@ public class MediaFragment extends Fragment {
 
         gridView.setAdapter(adapter);
         loadTask = new StatusLoadTask(MediaFragment.this, refreshLayout, adapter);
-        loadTask.execute();
-        // The spinner is turned off straight after the new task is started, so a swipe refresh may
-        // hide its indicator before loading finishes; onPreExecute has already turned it on at
-        // this point.
+        // The swipe refresh's spinner is turned off before the new task is started; its
+        // onPreExecute turns it on again until loading finishes.
         refreshLayout.setRefreshing(false);
+        loadTask.execute();
     }
 
     /**
@@ -482,7 +482,7 @@ public class MediaFragment extends Fragment {
                     // Only files StatusUtils treats as images are added; other entries in the
                     // folder, including videos, are skipped.
                     if (StatusUtils.isImageFile(file)) {
-                        adapter.addItem(file.getAbsolutePath());
+                        publishProgress(file.getAbsolutePath());
 
                     }
                     // The check sits after each file so a reload stops the old scan quickly
@@ -496,8 +496,13 @@ public class MediaFragment extends Fragment {
         }
 
         @Override
+        protected void onProgressUpdate(String... paths) {
+            adapter.addItem(paths[0]);
+        }
+
+        @Override
         protected void onPostExecute(Void aVoid) {
-            // Items are added in the background without notifying, so this single notify is what
+            // Items are added in onProgressUpdate without notifying, so this single notify is what
             // makes the grid show the loaded list.
             adapter.notifyDataSetChanged();
             if (refreshLayout != null && refreshLayout.isRefreshing()) {

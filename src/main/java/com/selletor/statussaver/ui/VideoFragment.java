@@ -358,9 +358,7 @@ public class VideoFragment extends Fragment {
 
             @Override
             public void onDestroyActionMode(ActionMode actionMode) {
-                // The statics are reset before anything else, so other code sees that no mode is
-                // open.
-                multiSelectActive = false;
+                // The mode is reset before anything else, so other code sees that none is open.
                 activeActionMode = null;
                 // Leftover checks are cleared only while the adapter still holds names.
                 if (adapter != null && adapter.getNames() != null && adapter.getNames().size() > 0) {
@@ -372,6 +370,8 @@ public class VideoFragment extends Fragment {
                         }
                     }
                 }
+                // Cleared last, since each uncheck above reports a check change that sets it.
+                multiSelectActive = false;
             }
         });
         return v;
@@ -392,8 +392,8 @@ public class VideoFragment extends Fragment {
         adapter = new VideoAdapter(activity);
         grid.setAdapter(adapter);
         reloadTask = new ReloadTask(this, refresh, adapter);
-        reloadTask.execute();
         refresh.setRefreshing(false);
+        reloadTask.execute();
     }
 
     @Override
@@ -482,7 +482,7 @@ public class VideoFragment extends Fragment {
                 for (File file : files) {
                     // Only files that StatusUtils accepts as video are added to the grid.
                     if (StatusUtils.isVideoFile(file)){
-                        adapter.addItem(file.getAbsolutePath());
+                        publishProgress(file.getAbsolutePath());
                     }
                     // Cancellation is checked after each file, so reloadFiles stops an old scan
                     // partway through. A cancelled task does not reach onPostExecute.
@@ -495,8 +495,13 @@ public class VideoFragment extends Fragment {
         }
 
         @Override
+        protected void onProgressUpdate(String... paths) {
+            adapter.addItem(paths[0]);
+        }
+
+        @Override
         protected void onPostExecute(Void result) {
-            // Items added in the background are only shown once this runs on the main thread.
+            // Items added in onProgressUpdate are only shown once this runs on the main thread.
             adapter.notifyDataSetChanged();
             if (refreshLayout != null && refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);

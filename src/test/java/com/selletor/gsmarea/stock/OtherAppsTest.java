@@ -18,8 +18,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.selletor.StatusFiles;
+import com.selletor.business.status.BusinessVideoFragment;
 import com.selletor.gsmarea.viewers.ImageViewer;
 import com.selletor.gsmarea.viewers.VideoPlayer;
+import com.selletor.statusimages.StatusImageFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,14 +56,14 @@ public class OtherAppsTest {
     private void check(Class<? extends Activity> screen, String folder, String app, Supplier<Snackbar> notice,
                        String text) throws Exception {
         StatusFiles.grantStorage();
-        StatusFiles.inlineTasks();
+        StatusFiles.holdTasks();
         StatusFiles.status(folder, "b.jpg", 1000);
         StatusFiles.status(folder, "a.png", 2000);
         StatusFiles.status(folder, "c.mp4", 3000);
         StatusFiles.status(folder, "notes.txt", 4000);
         Activity activity = Robolectric.buildActivity(screen).setup().get();
-        StatusFiles.idle();
         ViewPager pager = activity.findViewById(R.id.business_viewpager);
+        StatusFiles.loadInBackground(pager);
         GridView images = StatusFiles.find(pager.getChildAt(0), GridView.class);
         GridView videos = StatusFiles.find(pager.getChildAt(1), GridView.class);
         assertEquals(2, images.getCount());
@@ -90,6 +92,30 @@ public class OtherAppsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         Robolectric.buildActivity(screen).setup();
         assertNull(notice.get());
+    }
+
+    /** A selection closed while items are still checked is not left flagged open. */
+    @Test
+    public void closedSelectionIsNotFlaggedOpen() throws Exception {
+        StatusFiles.grantStorage();
+        StatusFiles.inlineTasks();
+        StatusFiles.status(GB, "a.jpg", 1000);
+        StatusFiles.status(BUSINESS, "b.mp4", 1000);
+        grid(GBActivity.class, 0).setItemChecked(0, true);
+        assertTrue(StatusImageFragment.isSelectionMode);
+        StatusImageFragment.actionMode.finish();
+        assertFalse(StatusImageFragment.isSelectionMode);
+        grid(BusinessActivity.class, 1).setItemChecked(0, true);
+        assertTrue(BusinessVideoFragment.selectionActive);
+        BusinessVideoFragment.actionMode.finish();
+        assertFalse(BusinessVideoFragment.selectionActive);
+    }
+
+    private static GridView grid(Class<? extends Activity> screen, int tab) {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        StatusFiles.idle();
+        ViewPager pager = activity.findViewById(R.id.business_viewpager);
+        return StatusFiles.find(pager.getChildAt(tab), GridView.class);
     }
 
     /** A long press's first check starts the selection; the notice's slide-out animation runs to its end. */

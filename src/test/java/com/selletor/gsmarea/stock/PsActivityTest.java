@@ -79,10 +79,11 @@ public class PsActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
 
+        StatusFiles.holdTasks();
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        StatusFiles.idle();
         assertFalse(activity.isFinishing());
         ViewPager pager = activity.findViewById(R.id.business_viewpager);
+        StatusFiles.loadInBackground(pager);
         GridView images = StatusFiles.find(pager.getChildAt(0), GridView.class);
         assertEquals(2, images.getCount());
         assertEquals(StatusFiles.file(folder, "a.png").getAbsolutePath(), images.getItemAtPosition(0));

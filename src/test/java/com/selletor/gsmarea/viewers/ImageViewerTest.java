@@ -91,6 +91,7 @@ public class ImageViewerTest {
         Intent setAs = chosen(click(R.id.wall));
         assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
         assertEquals(Uri.parse(PROVIDER + WHATSAPP + "/b.png"), setAs.getData());
+        assertTrue((setAs.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         Intent share = chosen(click(R.id.share));
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -118,11 +119,8 @@ public class ImageViewerTest {
     @Test
     public void deleteConfirmsRemovesPageAndReportsOk() throws Exception {
         open(true, true);
-        click(R.id.dlt);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = delete();
         assertEquals("Sure to Delete this Image?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StatusFiles.idle();
         assertFalse(StatusFiles.file(WHATSAPP, "b.png").exists());
         ViewPager pager = viewer.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -130,6 +128,27 @@ public class ImageViewerTest {
         assertEquals("Image Deleted", ShadowToast.getTextOfLatestToast());
         viewer.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+    }
+
+    /** Deleting the last image left closes the viewer, which answers RESULT_OK. */
+    @Test
+    public void deletingTheLastImageClosesTheViewer() throws Exception {
+        open(true, true);
+        delete();
+        delete();
+        assertFalse(viewer.isFinishing());
+        delete();
+        assertTrue(viewer.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+    }
+
+    /** Taps delete and confirms; returns the confirmation dialog. */
+    private Dialog delete() {
+        click(R.id.dlt);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StatusFiles.idle();
+        return dialog;
     }
 
     /** With both settings off the delete button is hidden and the menu stays open; back without a delete is not OK. */

@@ -78,8 +78,11 @@ final class zze implements BaseGmsClient.BaseConnectionCallbacks, BaseGmsClient.
     @Override
     public final void a(Bundle bundle) {
         com.google.android.gms.gass.internal.zzg service = this.b();
-        // No response is queued here, so the waiting caller falls back after its timeout.
+        // No response is queued here, so the waiting caller falls back after its timeout; the
+        // client and the thread are released all the same.
         if (service == null) {
+            this.a();
+            this.e.quit();
             return;
         }
         try {
@@ -107,6 +110,8 @@ final class zze implements BaseGmsClient.BaseConnectionCallbacks, BaseGmsClient.
             this.d.put(c());
         } catch (InterruptedException interruptedException) {
         }
+        // No connection follows a failure, so the thread is not needed any more.
+        this.e.quit();
     }
 
     @Override

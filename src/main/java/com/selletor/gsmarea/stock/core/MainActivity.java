@@ -161,6 +161,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if(licenseHelper != null) licenseHelper.e();
+        // A destroyed screen is no longer handed out by getInstance.
+        if (instance == this) instance = null;
     }
 
     @Override

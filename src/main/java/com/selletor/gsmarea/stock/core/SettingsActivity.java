@@ -39,7 +39,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // On recreation the fragment is expected to be restored already, so it is only added when
         // the container is empty.
-        if (getSupportFragmentManager().findFragmentById(R.id.content_wrapper) == null) {
+        if (getFragmentManager().findFragmentById(R.id.content_wrapper) == null) {
             getFragmentManager().beginTransaction().replace(R.id.content_wrapper, new SettingsFragment()).commit();
         }
     }

@@ -88,14 +88,14 @@ public class MainActivityTest {
     @Test
     public void listsWhatsAppImagesAndVideosByName() throws Exception {
         StatusFiles.grantStorage();
-        StatusFiles.inlineTasks();
+        StatusFiles.holdTasks();
         StatusFiles.status(WHATSAPP, "b.jpg", 1000);
         StatusFiles.status(WHATSAPP, "a.png", 2000);
         StatusFiles.status(WHATSAPP, "c.mp4", 3000);
         StatusFiles.status(WHATSAPP, "notes.txt", 4000);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StatusFiles.idle();
         ViewPager pager = main.findViewById(R.id.viewpager);
+        StatusFiles.loadInBackground(pager);
         GridView images = StatusFiles.find(pager.getChildAt(0), GridView.class);
         assertEquals(2, images.getCount());
         assertEquals(StatusFiles.file(WHATSAPP, "a.png").getAbsolutePath(), images.getItemAtPosition(0));

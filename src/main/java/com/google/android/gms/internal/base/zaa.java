@@ -55,8 +55,8 @@ public class zaa implements IInterface {
     protected final void c(int i, Parcel parcel) {
         try {
             try {
-                // Always sends code 1 one-way (flag 1) with no reply, whatever i is.
-                this.b.transact(1, parcel, null, 1);
+                // Sends code i one-way (flag 1) with no reply.
+                this.b.transact(i, parcel, null, 1);
             } finally {
                 parcel.recycle();
             }

@@ -58,4 +58,23 @@ public class AdvertisingIdTest {
             assertEquals("denied", expected.getMessage());
         }
     }
+
+    /** A one-way call sends the transaction code it is given. */
+    @Test
+    public void oneWayCallSendsItsOwnCode() {
+        int[] sent = {-1};
+        Binder oneWay = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                sent[0] = code;
+                return true;
+            }
+        };
+        new com.google.android.gms.internal.base.zaa(oneWay, "token") {
+            {
+                c(6, e());
+            }
+        };
+        assertEquals(6, sent[0]);
+    }
 }
