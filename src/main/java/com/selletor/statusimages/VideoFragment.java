@@ -300,7 +300,7 @@ public class VideoFragment extends Fragment {
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                // The static flags are reset here, so other code that reads them sees that no
+                // The static mode is reset here, so other code that reads it sees that no
                 // selection is active.
                 activeActionMode = null;
 
