@@ -59,7 +59,7 @@ public class NotificationServiceTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Job 15: statuses newer than the time MainActivity recorded are copied and notified; the time moves on. */
+    /** Statuses newer than the time MainActivity recorded are copied and notified; the time moves on. */
     @Test
     public void autoSaveCopiesStatusesNewerThanRecorded() throws Exception {
         StatusFiles.grantStorage();
@@ -150,7 +150,7 @@ public class NotificationServiceTest {
         assertTrue(StatusFiles.file(SAVED, "party.3gp").isFile());
     }
 
-    /** Job 16: a newer status is notified; opening its screen records the time and clears it. */
+    /** A newer status is notified; opening its screen records the time and clears it. */
     @Test
     public void newStatusNotifiedUntilScreenOpened() throws Exception {
         StatusFiles.grantStorage();

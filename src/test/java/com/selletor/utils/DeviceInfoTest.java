@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowBuild;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
 
-    /** Job 19: device, OS and version lines; the network line only when the operator is known. */
+    /** Device, OS and version lines; the network line only when the operator is known. */
     @Test
     public void buildsDeviceInfo() {
         Application app = RuntimeEnvironment.getApplication();

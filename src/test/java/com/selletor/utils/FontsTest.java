@@ -21,7 +21,7 @@ import maheshmanseta.app.statussaver.R;
 @RunWith(RobolectricTestRunner.class)
 public class FontsTest {
 
-    /** Job 18: the custom views, the styled text and the tab labels use the fonts in assets. */
+    /** The custom views, the styled text and the tab labels use the fonts in assets. */
     @Test
     public void viewsUseAssetFonts() {
         StatusFiles.grantStorage();

@@ -23,7 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GassTest {
 
-    /** Job 20: without a reachable service zze answers the fallback at once, not after its timeout. */
+    /** Without a reachable service zze answers the fallback at once, not after its timeout. */
     @Test
     public void unreachableServiceGivesFallback() throws Exception {
         long begin = System.nanoTime();
@@ -34,7 +34,7 @@ public class GassTest {
         assertEquals(32768L, flags.getLong(response));
     }
 
-    /** Job 20: zza logs the attempt when the task succeeded and answers false when it failed. */
+    /** zza logs the attempt when the task succeeded and answers false when it failed. */
     @Test
     public void continuationLogsAttemptOnSuccess() throws Exception {
         assertEquals(true, new zza(new zzbm.zza.zza_2(), 3).a(Task.forResult(new zzsr())));
@@ -44,7 +44,7 @@ public class GassTest {
         assertEquals("event 3, 0 bytes", logs.get(0).msg);
     }
 
-    /** Job 20: zzf hands a blocked-impression record for this package to zzh. */
+    /** zzf hands a blocked-impression record for this package to zzh. */
     @Test
     public void blockedImpressionGoesToSender() {
         new zzf(RuntimeEnvironment.getApplication(), Looper.getMainLooper()).a("late");

@@ -22,7 +22,7 @@ public class BannerTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Job 17: the banner stays by default and is removed when ads are off or the user is premium. */
+    /** The banner stays by default and is removed when ads are off or the user is premium. */
     @Test
     public void bannerFollowsAdAndPremiumSettings() {
         StatusFiles.grantStorage();

@@ -42,7 +42,7 @@ public class AdvertisingIdTest {
         }
     };
 
-    /** Job 20: zzg reads the id and the flags through the Binder; a remote exception reaches the caller. */
+    /** zzg reads the id and the flags through the Binder; a remote exception reaches the caller. */
     @Test
     public void readsIdAndFlagsThroughBinder() throws Exception {
         zzg client = new zzg(service);
