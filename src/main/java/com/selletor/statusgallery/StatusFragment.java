@@ -133,7 +133,7 @@ public class StatusFragment
                                 if (selected.valueAt(i)) {
                                     uris.add(
                                             Uri.parse(
-                                                    new StringBuffer().append("file://").append(new File((String) gridView.getItemAtPosition(selected.keyAt(i))).getAbsolutePath()).toString())
+                                                    "file://" + new File((String) gridView.getItemAtPosition(selected.keyAt(i))).getAbsolutePath())
                                     );
                                 }
                             }
@@ -271,7 +271,7 @@ public class StatusFragment
                 // The title is the count of checked items, turned into a string by appending it to
                 // an empty one.
                 mode.setTitle(
-                        new StringBuffer().append("").append(gridView.getCheckedItemCount()).toString()
+                        "" + gridView.getCheckedItemCount()
                 );
 
                 // The adapter keeps its own selection state, flipped on each change. It stays in
@@ -497,7 +497,7 @@ public class StatusFragment
         @Override
         protected Void doInBackground(Void... voids) {
             File statusDir = new File(
-                    new StringBuffer().append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/parallel_intl/0/WhatsApp/Media/.Statuses").toString());
+                    Environment.getExternalStorageDirectory().getAbsolutePath() + "/parallel_intl/0/WhatsApp/Media/.Statuses");
             File statuses[] = statusDir.listFiles();
             // The array is sorted before filtering, so the grid keeps the comparator's order. An
             // empty array skips sorting and falls through to the loop, which then does nothing.

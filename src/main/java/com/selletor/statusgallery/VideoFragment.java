@@ -350,9 +350,7 @@ public class VideoFragment extends Fragment {
                             for (int i = checked.size() - 1; i >= 0; i--) {
                                 if (checked.valueAt(i)) {
                                     String it = (String) gridView.getItemAtPosition(checked.keyAt(i));
-                                    Uri uri = Uri.parse(new StringBuffer()
-                                            .append("file://")
-                                            .append(new File(it).getAbsolutePath()).toString());
+                                    Uri uri = Uri.parse("file://" + new File(it).getAbsolutePath());
                                     legacyUris.add(uri);
                                 }
                             }
@@ -510,9 +508,7 @@ public class VideoFragment extends Fragment {
             // Lists the status folder under the external storage root; listFiles returns null if
             // the folder is missing or unreadable, which leaves the adapter empty and skips both
             // the sort and the loop.
-            String path = new StringBuffer()
-                    .append(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .append("/parallel_intl/0/WhatsApp/Media/.Statuses").toString();
+            String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/parallel_intl/0/WhatsApp/Media/.Statuses";
             File imagesFolder = new File(path);
             File[] arr = imagesFolder.listFiles();
             if(arr!=null && arr.length >= 1) {

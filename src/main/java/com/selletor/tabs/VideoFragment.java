@@ -128,7 +128,7 @@ public class VideoFragment extends Fragment {
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                 // The title shows the grid's own checked count, for example "3" after three items
                 // are checked.
-                mode.setTitle(new StringBuffer().append("").append(gridView.getCheckedItemCount()).toString());
+                mode.setTitle("" + gridView.getCheckedItemCount());
                 // The adapter keeps a separate selection that delete and save read. It only stays
                 // in step with the grid because every check change passes through this toggle; a
                 // repeated report for an item already in that state, as select all gives, is skipped.
@@ -208,7 +208,7 @@ public class VideoFragment extends Fragment {
                         int position;
                         for(position = checkedItems.size() - 1; position >= 0; --position) {
                             if (checkedItems.valueAt(position)) {
-                                uris.add(FileProvider.getUriForFile(activity, new StringBuffer().append(activity.getPackageName()).append(".provider").toString(), new File((String)gridView.getItemAtPosition(checkedItems.keyAt(position)))));
+                                uris.add(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File((String)gridView.getItemAtPosition(checkedItems.keyAt(position)))));
                             }
                         }
 
@@ -236,7 +236,7 @@ public class VideoFragment extends Fragment {
 
                             for(position = checkedItems.size() - 1; position >= 0; --position) {
                                 if (checkedItems.valueAt(position)) {
-                                    fileUris.add(Uri.parse(new StringBuffer().append("file://").append((new File((String)gridView.getItemAtPosition(checkedItems.keyAt(position)))).getAbsolutePath()).toString()));
+                                    fileUris.add(Uri.parse("file://" + (new File((String)gridView.getItemAtPosition(checkedItems.keyAt(position)))).getAbsolutePath()));
                                 }
                             }
 
@@ -457,7 +457,7 @@ public class VideoFragment extends Fragment {
             // Lists the status folder under external storage. listFiles returns null when the
             // folder is missing or unreadable, so both checks below treat that case as an empty
             // list.
-            File[] files = (new File(new StringBuffer().append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/WhatsApp/Media/.Statuses/").toString())).listFiles();
+            File[] files = (new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/.Statuses/")).listFiles();
             // Sorting is skipped for a null or empty array; a single file sorts to itself either
             // way.
             if (files != null && files.length >= 1) {

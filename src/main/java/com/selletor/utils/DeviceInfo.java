@@ -21,7 +21,7 @@ public class DeviceInfo {
             if (TextUtils.isEmpty(deviceManufacturer)) {
                 return Build.MODEL;
             } else {
-                return new StringBuffer().append(deviceManufacturer).append(" ").toString() + Build.MODEL;
+                return deviceManufacturer + " " + Build.MODEL;
             }
         }
     }

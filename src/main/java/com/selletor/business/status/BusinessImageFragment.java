@@ -422,7 +422,7 @@ public class BusinessImageFragment extends Fragment {
         public Void doInBackground(Void... voidArr) {
             // listFiles returns null when the folder is missing or unreadable. In that case
             // nothing is added and the grid stays empty.
-            File[] listFiles = new File(new StringBuffer().append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/WhatsApp Business/Media/.Statuses/").toString()).listFiles();
+            File[] listFiles = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/.Statuses/").listFiles();
             // Sorting is skipped for a null or empty listing.
             if (listFiles != null && listFiles.length >= 1) {
                 Arrays.sort(listFiles, org.apache.commons.io.comparator.NameFileComparator.NAME_COMPARATOR);

@@ -204,7 +204,7 @@ public class ImageViewer extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Uri contentUri = FileProvider.getUriForFile(viewer, (new StringBuffer()).append(viewer.getPackageName()).append(".provider").toString(), viewer.getCurrentFile());
+                Uri contentUri = FileProvider.getUriForFile(viewer, viewer.getPackageName() + ".provider", viewer.getCurrentFile());
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("image/*");
                 i.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -213,7 +213,7 @@ public class ImageViewer extends AppCompatActivity {
                 if (closeMenu) viewer.fabMenu.close(true);
 
             } else {
-                Uri uri = Uri.parse((new StringBuffer()).append("file://").append(viewer.getCurrentFile().getAbsolutePath()).toString());
+                Uri uri = Uri.parse("file://" + viewer.getCurrentFile().getAbsolutePath());
                 Intent r = new Intent(android.content.Intent.ACTION_SEND);
                 r.setType("image/*");
                 r.putExtra(Intent.EXTRA_STREAM, uri);
@@ -314,7 +314,7 @@ public class ImageViewer extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Uri contentUri = FileProvider.getUriForFile(viewer, (new StringBuffer()).append(viewer.getPackageName()).append(".provider").toString(), viewer.getCurrentFile());
+                Uri contentUri = FileProvider.getUriForFile(viewer, viewer.getPackageName() + ".provider", viewer.getCurrentFile());
                 try {
                     Intent i = new Intent(android.content.Intent.ACTION_SEND);
                     i.setType("image/*");
@@ -332,7 +332,7 @@ public class ImageViewer extends AppCompatActivity {
                 }
 
             } else {
-                Uri uri = Uri.parse((new StringBuffer()).append("file://").append(viewer.getCurrentFile().getAbsolutePath()).toString());
+                Uri uri = Uri.parse("file://" + viewer.getCurrentFile().getAbsolutePath());
                 try {
                     Intent r = new Intent(android.content.Intent.ACTION_SEND);
                     r.setType("image/*");
@@ -363,7 +363,7 @@ public class ImageViewer extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Uri contentUri = FileProvider.getUriForFile(viewer, (new StringBuffer()).append(viewer.getApplicationContext().getPackageName()).append(".provider").toString(), viewer.getCurrentFile());
+                Uri contentUri = FileProvider.getUriForFile(viewer, viewer.getApplicationContext().getPackageName() + ".provider", viewer.getCurrentFile());
                 Intent r = new Intent(Intent.ACTION_ATTACH_DATA);
                 r.setDataAndType(contentUri, "image/*");
                 // Extra "mimeType" entry next to the data type, for apps that read that key.
@@ -374,7 +374,7 @@ public class ImageViewer extends AppCompatActivity {
                 viewer.startActivity(Intent.createChooser(r, "Set as: "));
                 if (closeMenu) viewer.fabMenu.close(true);
             } else {
-                Uri uri = Uri.parse((new StringBuffer()).append("file://").append(viewer.getCurrentFile().getAbsolutePath()).toString());
+                Uri uri = Uri.parse("file://" + viewer.getCurrentFile().getAbsolutePath());
                 Intent r = new Intent(Intent.ACTION_ATTACH_DATA);
                 r.setDataAndType(uri, "image/*");
                 r.putExtra("mimeType", "image/*");

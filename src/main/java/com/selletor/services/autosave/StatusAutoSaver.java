@@ -54,12 +54,10 @@ public class StatusAutoSaver {
      * Returns whether the status was copied; a failure is printed and answers false.
      */
     private boolean copyAndNotify(File src, Notification notification, int id) throws IOException {
-        String saveDirectory = new StringBuffer()
-                .append(Environment.getExternalStorageDirectory().getAbsolutePath())
-                .append("/StorySaver/").toString();
+        String saveDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/StorySaver/";
         // The copy keeps the source file name, so a status with the same name replaces the earlier
         // saved copy.
-        File dst = new File(new StringBuffer().append(saveDirectory).append(src.getName()).toString());
+        File dst = new File(saveDirectory + src.getName());
         FileChannel iChannel = null;
         FileChannel oChannel = null;
 
@@ -86,19 +84,12 @@ public class StatusAutoSaver {
                     MediaScannerConnection.scanFile(
                             context,
                             new String[] {
-                                    new StringBuffer()
-                                            .append(saveDirectory)
-                                            .append(src.getName())
-                                            .toString()
+                                    saveDirectory + src.getName()
                             }, null, null
                     );
                 } else {
                     Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                    intent.setData(Uri.fromFile(new File(new StringBuffer()
-                            .append(saveDirectory)
-                            .append(src.getName())
-                            .toString()
-                    )));
+                    intent.setData(Uri.fromFile(new File(saveDirectory + src.getName())));
                     context.sendBroadcast(intent);
                 }
                 // The notification is posted only after the copy and scan request finish without

@@ -258,7 +258,7 @@ public class VideoFragment extends Fragment {
                                 if (checked.valueAt(i)) {
                                     String filePath = (String) gridView.getItemAtPosition(checked.keyAt(i));
                                     File mediaFile = new File(filePath);
-                                    Uri uri = Uri.parse(new StringBuffer().append("file://").append(mediaFile.getAbsolutePath()).toString());
+                                    Uri uri = Uri.parse("file://" + mediaFile.getAbsolutePath());
                                     fileUris.add(uri);
                                 }
 
@@ -469,7 +469,7 @@ public class VideoFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // The directory is read as a fixed path under external storage.
-            File f = new File(new StringBuffer().append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/parallel_lite/0/WhatsApp/Media/.Statuses").toString());
+            File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/parallel_lite/0/WhatsApp/Media/.Statuses");
             // listFiles returns null if the folder is missing or unreadable. In that case the loop
             // is skipped and the grid stays empty.
             File files[] = f.listFiles();

@@ -38,7 +38,7 @@ public class AboutAppActivity extends AppCompatActivity {
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             // The text reads "Version: " followed by the version name, for example "Version: 2.1".
-            versionText.setText(new StringBuffer().append("Version: ").append(versionName).toString());
+            versionText.setText("Version: " + versionName);
         } catch(PackageManager.NameNotFoundException e){
             //Ignore
         }

@@ -81,7 +81,7 @@ public class SettingsActivity extends AppCompatActivity {
             final CheckBoxPreference autoSavePref = (CheckBoxPreference) findPreference("auto_save");
             try {
                 String versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-                aboutPref.setSummary(new StringBuffer().append("Version: ").append(versionName).toString());
+                aboutPref.setSummary("Version: " + versionName);
             } catch (PackageManager.NameNotFoundException e) {
                 //Ignore
             }

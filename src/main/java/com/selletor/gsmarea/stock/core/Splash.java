@@ -214,25 +214,25 @@ public class Splash extends AppCompatActivity {
      */
     public void initAppData() {
         /* WhatsApp Status Folders */
-        File whatsAppFolder = new File(new StringBuffer().append(new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).toString()).append("WhatsApp/Media/.Statuses").toString());
+        File whatsAppFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "WhatsApp/Media/.Statuses");
         // Creates the status folders for each messaging app so later listing finds a directory
         // even if that app was never installed. A mkdirs failure is ignored.
         if (!whatsAppFolder.isDirectory()) {
             whatsAppFolder.mkdirs();
         }
 
-        File whatsAppBFolder = new File(new StringBuffer().append(new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).toString()).append("WhatsApp Business/Media/.Statuses").toString());
+        File whatsAppBFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "WhatsApp Business/Media/.Statuses");
         if (!whatsAppBFolder.isDirectory()) {
             whatsAppBFolder.mkdirs();
         }
 
-        File gbWhatsAppFolder = new File(new StringBuffer().append(new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).toString()).append("GBWhatsApp/Media/.Statuses").toString());
+        File gbWhatsAppFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "GBWhatsApp/Media/.Statuses");
         if (!gbWhatsAppFolder.isDirectory()) {
             gbWhatsAppFolder.mkdirs();
         }
 
         /* App Data Folder */
-        File phonefolder = new File(new StringBuffer().append(new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).toString()).append("StatusSaverTeam/").toString());
+        File phonefolder = new File(Environment.getExternalStorageDirectory() + File.separator + "StatusSaverTeam/");
         phonefolder.mkdirs();
 
         // Firebase is initialised before the instance ID and remote config calls that come after
