@@ -93,8 +93,8 @@ public class VideoFragment extends Fragment {
         if (actionMode != null) {
             actionMode.finish();
         }
-        SwipeRefreshLayout ref = ((SwipeRefreshLayout) getView().findViewById(R.id.ref));
-        GridView gv = ((GridView) getView().findViewById(R.id.gridview));
+        SwipeRefreshLayout ref = getView().findViewById(R.id.ref);
+        GridView gv = getView().findViewById(R.id.gridview);
         // Cancel before the adapter is swapped so the old task stops writing into an adapter the
         // grid no longer shows.
         loadTask.cancel(true);
@@ -117,7 +117,7 @@ public class VideoFragment extends Fragment {
         new StatusUtils(activity);
 
         gridView = view.findViewById(R.id.gridview);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.ref);
+        refreshLayout = view.findViewById(R.id.ref);
         refreshLayout.setColorScheme(R.color.colorAccent,R.color.colorPrimary);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -243,8 +243,8 @@ public class VideoFragment extends Fragment {
                         LayoutInflater factory = LayoutInflater.from(activity);
                         View view = factory.inflate(R.layout.multi_delete_notice, null);
 
-                        TextView noticeTitle = (TextView) view.findViewById(R.id.notice_text);
-                        final AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(R.id.notice_checkbox);
+                        TextView noticeTitle = view.findViewById(R.id.notice_text);
+                        final AppCompatCheckBox checkBox = view.findViewById(R.id.notice_checkbox);
                         checkBox.setChecked(false);
                         checkBox.setTextColor(noticeTitle.getCurrentTextColor());
 

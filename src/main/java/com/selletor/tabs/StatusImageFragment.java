@@ -79,8 +79,8 @@ public class StatusImageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.imo, container, false);
         new StatusUtils(activity);
-        gridView = (GridView) rootView.findViewById(R.id.gridview);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.ref);
+        gridView = rootView.findViewById(R.id.gridview);
+        swipeRefresh = rootView.findViewById(R.id.ref);
         swipeRefresh.setColorScheme(R.color.colorAccent, R.color.colorPrimary);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -176,8 +176,8 @@ public class StatusImageFragment extends Fragment {
                         return true;
                     case R.id.delete:
                         View view = LayoutInflater.from(activity).inflate(R.layout.multi_delete_notice, null);
-                        final TextView textView = (TextView) view.findViewById(R.id.notice_text);
-                        final AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(R.id.notice_checkbox);
+                        final TextView textView = view.findViewById(R.id.notice_text);
+                        final AppCompatCheckBox checkBox = view.findViewById(R.id.notice_checkbox);
                         checkBox.setChecked(false);
                         checkBox.setTextColor(textView.getCurrentTextColor());
                         // The preference file and its key both use the name "show_notice_image". A
@@ -418,8 +418,8 @@ public class StatusImageFragment extends Fragment {
         if (actionMode != null) {
             actionMode.finish();
         }
-        final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.ref);
-        final GridView gridView1 = (GridView) getView().findViewById(R.id.gridview);
+        final SwipeRefreshLayout refreshLayout = getView().findViewById(R.id.ref);
+        final GridView gridView1 = getView().findViewById(R.id.gridview);
         // The running task is cancelled before a new adapter is built, so a stale task stops
         // adding to its old adapter at the next isCancelled check.
         loadTask.cancel(true);

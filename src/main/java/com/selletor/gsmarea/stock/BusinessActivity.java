@@ -77,20 +77,20 @@ public class BusinessActivity extends AppCompatActivity {
             businessSP.edit().putLong("businessLatestFile", file.lastModified()).apply();
         }
         instance = BusinessActivity.this;
-        CoordinatorLayout mainContent = (CoordinatorLayout) findViewById(R.id.coordinator);
+        CoordinatorLayout mainContent = findViewById(R.id.coordinator);
         if(!StatusUtils.isWhatsAppBusinessInstalled()){
             snackbar = Snackbar.make(mainContent, "WhatsApp Business is not installed on this phone", Snackbar.LENGTH_INDEFINITE);
             snackbar.show();
         } else {
             snackbar = null;
         }
-        toolbar = (Toolbar) findViewById(R.id.business_toolbar);
+        toolbar = findViewById(R.id.business_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        viewPager = (ViewPager) findViewById(R.id.business_viewpager);
+        viewPager = findViewById(R.id.business_viewpager);
         setupViewPager(viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.business_tabs);
+        tabLayout = findViewById(R.id.business_tabs);
         tabLayout.setupWithViewPager(viewPager);
         //Apply the custom font to the tabs and the title
         FontUtils.applyTabFont(tabLayout, getAssets());

@@ -77,20 +77,20 @@ public class GBActivity extends AppCompatActivity {
             gbSP.edit().putLong("gbLatestFile", file.lastModified()).apply();
         }
         instance = GBActivity.this;
-        CoordinatorLayout mainContent = (CoordinatorLayout) findViewById(R.id.coordinator);
+        CoordinatorLayout mainContent = findViewById(R.id.coordinator);
         if(!StatusUtils.isGbWhatsAppInstalled()){
             snackbar = Snackbar.make(mainContent, "GBWhatsApp is not installed on this phone", Snackbar.LENGTH_INDEFINITE);
             snackbar.show();
         } else {
             snackbar = null;
         }
-        toolbar = (Toolbar) findViewById(R.id.business_toolbar);
+        toolbar = findViewById(R.id.business_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        viewPager = (ViewPager) findViewById(R.id.business_viewpager);
+        viewPager = findViewById(R.id.business_viewpager);
         setupViewPager(viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.business_tabs);
+        tabLayout = findViewById(R.id.business_tabs);
         tabLayout.setupWithViewPager(viewPager);
         //Apply the custom font to the tabs and the title
         FontUtils.applyTabFont(tabLayout, getAssets());

@@ -86,14 +86,14 @@ public class PsLiteActivity extends AppCompatActivity {
             Toast.makeText(this, "Please 'Unlock' Parallel Space Statuses by Purchasing!", Toast.LENGTH_SHORT).show();
             finish();
         }
-        CoordinatorLayout mainContent = (CoordinatorLayout) findViewById(R.id.coordinator);
-        toolbar = (Toolbar) findViewById(R.id.business_toolbar);
+        CoordinatorLayout mainContent = findViewById(R.id.coordinator);
+        toolbar = findViewById(R.id.business_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        viewPager = (ViewPager) findViewById(R.id.business_viewpager);
+        viewPager = findViewById(R.id.business_viewpager);
         setupViewPager(viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.business_tabs);
+        tabLayout = findViewById(R.id.business_tabs);
         tabLayout.setupWithViewPager(viewPager);
         //Apply the custom font to the tabs and the title
         FontUtils.applyTabFont(tabLayout, getAssets());

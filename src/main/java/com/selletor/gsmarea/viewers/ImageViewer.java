@@ -60,7 +60,7 @@ public class ImageViewer extends AppCompatActivity {
 
         new StatusUtils(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -74,13 +74,13 @@ public class ImageViewer extends AppCompatActivity {
         position = bundle.getInt("position");
         imagePaths = in.getStringArrayListExtra("list");
 
-        fabMenu = (FloatingActionMenu) findViewById(R.id.menu);
-        final FloatingActionButton save = (FloatingActionButton) findViewById(R.id.save);
-        final FloatingActionButton wallpaper = (FloatingActionButton) findViewById(R.id.wall);
-        final FloatingActionButton repost = (FloatingActionButton) findViewById(R.id.rep);
-        final FloatingActionButton delete = (FloatingActionButton) findViewById(R.id.dlt);
-        final FloatingActionButton share = (FloatingActionButton) findViewById(R.id.share);
-        viewPager = (HackyViewPager) findViewById(R.id.pager);
+        fabMenu = findViewById(R.id.menu);
+        final FloatingActionButton save = findViewById(R.id.save);
+        final FloatingActionButton wallpaper = findViewById(R.id.wall);
+        final FloatingActionButton repost = findViewById(R.id.rep);
+        final FloatingActionButton delete = findViewById(R.id.dlt);
+        final FloatingActionButton share = findViewById(R.id.share);
+        viewPager = findViewById(R.id.pager);
         pagerAdapter = new ImagePagerAdapter(this, ImageViewer.this, imagePaths);
         viewPager.setAdapter(pagerAdapter);
 

@@ -45,7 +45,7 @@ public class VideoPlayer extends AppCompatActivity {
 
         new StatusUtils(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -53,13 +53,13 @@ public class VideoPlayer extends AppCompatActivity {
         position = getIntent().getIntExtra("position", 0);
         videoPaths = getIntent().getStringArrayListExtra("list");
 
-        videoView = (VideoView) findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
         MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);
 
-        fabMenu = (FloatingActionMenu) findViewById(R.id.menu);
-        FloatingActionButton delete = (FloatingActionButton) findViewById(R.id.dlt);
+        fabMenu = findViewById(R.id.menu);
+        FloatingActionButton delete = findViewById(R.id.dlt);
         // The same two settings as ImageViewer: the delete button shown, the menu closed after
         // each action.
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -104,8 +104,8 @@ public class VideoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.vimo, container, false);
         new StatusUtils(activity);
-        gridView = (GridView) v.findViewById(R.id.gridview);
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.ref);
+        gridView = v.findViewById(R.id.gridview);
+        swipeRefresh = v.findViewById(R.id.ref);
         swipeRefresh.setColorScheme(R.color.colorAccent,
                 R.color.colorPrimary);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -295,8 +295,8 @@ public class VideoFragment extends Fragment {
 
                     case R.id.delete:
                         View dialogView = LayoutInflater.from(activity).inflate(R.layout.multi_delete_notice, null);
-                        TextView message = (TextView) dialogView.findViewById(R.id.notice_text);
-                        AppCompatCheckBox checkBox = (AppCompatCheckBox) dialogView.findViewById(R.id.notice_checkbox);
+                        TextView message = dialogView.findViewById(R.id.notice_text);
+                        AppCompatCheckBox checkBox = dialogView.findViewById(R.id.notice_checkbox);
                         // The box starts unticked each time, so the notice is only turned off when
                         // the user ticks it in this dialog.
                         checkBox.setChecked(false);
@@ -383,8 +383,8 @@ public class VideoFragment extends Fragment {
         if (activeActionMode != null) {
             activeActionMode.finish();
         }
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) getView().findViewById(R.id.ref);
-        GridView grid = (GridView) getView().findViewById(R.id.gridview);
+        SwipeRefreshLayout refresh = getView().findViewById(R.id.ref);
+        GridView grid = getView().findViewById(R.id.gridview);
         // The previous task is cancelled, so it stops adding paths to the adapter being replaced.
         reloadTask.cancel(true);
         // A fresh adapter and task are created on every reload. The task clears the adapter and

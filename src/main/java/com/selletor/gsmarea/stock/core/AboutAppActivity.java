@@ -25,14 +25,14 @@ public class AboutAppActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aboutapp_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         getSupportActionBar().setTitle(FontUtils.createStyledText(AboutAppActivity.this, "About", getResources().getColor(R.color.color_whatsapp)));
 
-        versionText = (TextView) findViewById(R.id.version);
+        versionText = findViewById(R.id.version);
 
         // If the package is not found, the version text keeps its layout default.
         try {
@@ -43,7 +43,7 @@ public class AboutAppActivity extends AppCompatActivity {
             //Ignore
         }
 
-        CircImage circImage = (CircImage)findViewById(R.id.logo);
+        CircImage circImage = findViewById(R.id.logo);
         // Shape and shadow are set before the view is drawn, so it is first shown with these
         // settings.
         circImage.setSizeToFit(true);

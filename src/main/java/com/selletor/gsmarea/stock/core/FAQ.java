@@ -24,13 +24,13 @@ public class FAQ extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(FontUtils.createStyledText(FAQ.this, "FAQ", getResources().getColor(R.color.colorWhite)));
 
-        Button mailButton = (Button) findViewById(R.id.mail);
+        Button mailButton = findViewById(R.id.mail);
         mailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

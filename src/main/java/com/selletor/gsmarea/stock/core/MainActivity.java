@@ -105,11 +105,11 @@ public class MainActivity extends AppCompatActivity {
         }
         instance = MainActivity.this;
         licenseHelper = new c_2(this, "YOUR_BASE64_PUBLIC_KEY", null);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         setupViewPager(viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         //Apply the custom font to the tabs and the title
         FontUtils.applyTabFont(tabLayout, getAssets());
@@ -142,8 +142,8 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         interstitialAd.loadAd(new AdRequest.Builder().a());
         // The banner is taken out of the layout when ads are off or the user is premium.
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.adContainer);
-        AdView adView = (AdView) findViewById(R.id.adView);
+        LinearLayout adContainer = findViewById(R.id.adContainer);
+        AdView adView = findViewById(R.id.adView);
         if (!adHelper.isAdEnabled() || adHelper.isPremiumUser()) {
             StatusUtils.removeAdView(adContainer, adView);
         } else {
