@@ -102,7 +102,7 @@ public class StatusImageFragment extends Fragment {
                         checkBox.setTextColor(text.getCurrentTextColor());
                         // The preferences file and the key share the same name. The default of
                         // true means the notice shows until the user opts out once.
-                        final SharedPreferences prefs = activity.getSharedPreferences(SHOW_DIALOG, 0);
+                        final SharedPreferences prefs = activity.getSharedPreferences(SHOW_DIALOG, Context.MODE_PRIVATE);
                         boolean showDialog = prefs.getBoolean(SHOW_DIALOG, true);
                         if (showDialog) {
                             // The dialog cannot be dismissed by back or outside touch, so one of

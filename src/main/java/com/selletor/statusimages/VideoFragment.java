@@ -231,7 +231,7 @@ public class VideoFragment extends Fragment {
                         // The preferences file and the key share one name. The default of true
                         // means the notice is shown until the user ticks its checkbox and
                         // confirms.
-                        SharedPreferences gb = activity.getSharedPreferences("gb_show_notice_video", 0);
+                        SharedPreferences gb = activity.getSharedPreferences("gb_show_notice_video", Context.MODE_PRIVATE);
                         boolean noticerun = gb.getBoolean("gb_show_notice_video", true);
                         if (noticerun) {
                             LayoutInflater inflater = LayoutInflater.from(activity);

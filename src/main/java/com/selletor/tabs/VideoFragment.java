@@ -102,7 +102,7 @@ public class VideoFragment extends Fragment {
         // This call only clears the swipe gesture's own spinner. The new task turns its spinner on
         // in onPreExecute, which execute runs at once, and clears it again when it finishes.
         layout.setRefreshing(false);
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -121,9 +121,9 @@ public class VideoFragment extends Fragment {
         adapter = new VideoAdapter(activity);
         gridView.setAdapter(adapter);
         loadTask = new LoadVideosTask(this, refreshLayout, adapter);
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
         gridView.setOnItemClickListener(itemClickListener);
-        gridView.setChoiceMode(3);
+        gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
         gridView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                 // The title shows the grid's own checked count, for example "3" after three items
@@ -166,7 +166,7 @@ public class VideoFragment extends Fragment {
                         final AppCompatCheckBox noticeCheckBox = noticeView.findViewById(R.id.notice_checkbox);
                         noticeCheckBox.setChecked(false);
                         noticeCheckBox.setTextColor(noticeText.getCurrentTextColor());
-                        final SharedPreferences preferences = activity.getSharedPreferences("show_notice_video", 0);
+                        final SharedPreferences preferences = activity.getSharedPreferences("show_notice_video", Context.MODE_PRIVATE);
                         // The notice is shown until the user ticks its checkbox and confirms.
                         // After that, deletion runs immediately with no dialog.
                         if (preferences.getBoolean("show_notice_video", true)) {
@@ -193,14 +193,14 @@ public class VideoFragment extends Fragment {
                                 }
                             }
 
-                            Toast.makeText(activity, "Done! :)", 0).show();
+                            Toast.makeText(activity, "Done! :)", Toast.LENGTH_SHORT).show();
                             mode.finish();
                             reloadVideos();
                         }
 
                         return true;
                     case R.id.repost:
-                        ArrayList<Uri> uris = new ArrayList();
+                        ArrayList<Uri> uris = new ArrayList<>();
                         // Sharing reads the grid's checked positions, while delete and save read
                         // the adapter's selection.
                         checkedItems = gridView.getCheckedItemPositions();
@@ -214,24 +214,24 @@ public class VideoFragment extends Fragment {
 
                         // From API 24 on, files are shared through the FileProvider authority,
                         // which is the package name plus ".provider".
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Intent shareIntent = new Intent();
                             shareIntent.setType("video/*");
                             // One video goes out as a single stream extra. Any other count,
                             // including zero, goes out as a list.
                             if (uris.size() == 1) {
-                                shareIntent.setAction("android.intent.action.SEND");
-                                shareIntent.putExtra("android.intent.extra.STREAM", (Parcelable)uris.get(0));
+                                shareIntent.setAction(Intent.ACTION_SEND);
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
                             } else {
-                                shareIntent.setAction("android.intent.action.SEND_MULTIPLE");
-                                shareIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+                                shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                                shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                             }
 
-                            shareIntent.addFlags(268435456);
+                            shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(Intent.createChooser(shareIntent, "Share Video(s) Via"));
                         } else {
                             // Older releases share plain file:// URIs
-                            ArrayList fileUris = new ArrayList();
+                            ArrayList<Uri> fileUris = new ArrayList<>();
                             checkedItems = gridView.getCheckedItemPositions();
 
                             for(position = checkedItems.size() - 1; position >= 0; --position) {
@@ -243,11 +243,11 @@ public class VideoFragment extends Fragment {
                             Intent shareIntent = new Intent();
                             shareIntent.setType("video/*");
                             if (fileUris.size() == 1) {
-                                shareIntent.setAction("android.intent.action.SEND");
-                                shareIntent.putExtra("android.intent.extra.STREAM", (Parcelable)fileUris.get(0));
+                                shareIntent.setAction(Intent.ACTION_SEND);
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, fileUris.get(0));
                             } else {
-                                shareIntent.setAction("android.intent.action.SEND_MULTIPLE");
-                                shareIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", fileUris);
+                                shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                                shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
                             }
 
                             startActivity(Intent.createChooser(shareIntent, "Share Video(s) Via"));
@@ -265,7 +265,7 @@ public class VideoFragment extends Fragment {
                             }
                         }
 
-                        Toast.makeText(activity, "Done! :)", 0).show();
+                        Toast.makeText(activity, "Done! :)", Toast.LENGTH_SHORT).show();
                         mode.finish();
                         return true;
                     default:
@@ -344,7 +344,7 @@ public class VideoFragment extends Fragment {
                         preferences.edit().putBoolean("show_notice_video", false).apply();
                     }
 
-                    Toast.makeText(activity, "Done! :)", 0).show();
+                    Toast.makeText(activity, "Done! :)", Toast.LENGTH_SHORT).show();
                     mode.finish();
                     // Reloads from disk, so the grid matches the files that are actually left,
                     // even if some deletes failed without an error.
@@ -370,9 +370,9 @@ public class VideoFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The videos are reloaded only for a result code of -1. This covers the player started
+        // The videos are reloaded only for a result code of RESULT_OK. This covers the player started
         // with request code 101 as well as any other request.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             reloadVideos();
         }
 

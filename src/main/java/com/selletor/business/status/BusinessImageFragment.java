@@ -88,12 +88,11 @@ public class BusinessImageFragment extends Fragment {
         this.adapter = new StatusImageAdapter(this.activity);
         this.gridView.setAdapter(this.adapter);
         this.loadTask = new StatusLoadTask(this, this.refreshLayout, this.adapter);
-        this.loadTask.execute(new Void[0]);
+        this.loadTask.execute();
         this.gridView.setOnItemClickListener(this.itemClickListener);
-        // Mode 3 is AbsListView.CHOICE_MODE_MULTIPLE_MODAL. A long press starts the contextual
-        // action mode below, and later taps toggle the checked state instead of opening the
-        // viewer.
-        this.gridView.setChoiceMode(3);
+        // A long press starts the contextual action mode below, and later taps toggle the checked
+        // state instead of opening the viewer.
+        this.gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
         this.gridView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 switch (item.getItemId()) {
@@ -165,7 +164,7 @@ public class BusinessImageFragment extends Fragment {
                                 urls.add(uri);
                             }
                         }
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Intent intent = new Intent();
                                 intent.setType("image/*");
                                 // One URI goes out as ACTION_SEND with a single stream. Two or
@@ -403,7 +402,7 @@ public class BusinessImageFragment extends Fragment {
         // The swipe gesture's spinner is turned off first; execute then runs onPreExecute on this
         // thread, which turns it on until the load ends.
         refreshLayout.setRefreshing(false);
-        this.loadTask.execute(new Void[0]);
+        this.loadTask.execute();
     }
 
     /**

@@ -220,7 +220,7 @@ public class BusinessVideoFragment extends Fragment {
                             }
                         }
 
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Intent share = new Intent();
                             share.setType("video/*");
 

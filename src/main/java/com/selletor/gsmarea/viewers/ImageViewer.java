@@ -152,9 +152,9 @@ public class ImageViewer extends AppCompatActivity {
 
         @Override
         public int getItemPosition(Object object) {
-            // -2 is PagerAdapter.POSITION_NONE. Returning it for every page makes the pager
-            // rebuild all pages on refresh, so a removed image's view is not reused.
-            return -2;
+            // Returning POSITION_NONE for every page makes the pager rebuild all pages on refresh,
+            // so a removed image's view is not reused.
+            return POSITION_NONE;
         }
 
         void removeItem(int i) {

@@ -80,7 +80,7 @@ public class StatusAutoSaver {
 
                 // From API 19 the scanner is called directly; older releases get the scan
                 // broadcast instead.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     MediaScannerConnection.scanFile(
                             context,
                             new String[] {
@@ -88,7 +88,7 @@ public class StatusAutoSaver {
                             }, null, null
                     );
                 } else {
-                    Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     intent.setData(Uri.fromFile(new File(saveDirectory + src.getName())));
                     context.sendBroadcast(intent);
                 }

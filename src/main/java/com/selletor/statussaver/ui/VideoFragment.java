@@ -233,7 +233,7 @@ public class VideoFragment extends Fragment {
                                 uris.add(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", mediaFile));
                             }
                         }
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Intent shareIntent = new Intent();
 
                             shareIntent.setType("video/*");
@@ -252,7 +252,7 @@ public class VideoFragment extends Fragment {
                             startActivity(Intent.createChooser(shareIntent, "Share Video(s) Via"));
                         } else {
                             // Older releases share plain file:// URIs
-                            ArrayList<Uri> fileUris = new ArrayList();
+                            ArrayList<Uri> fileUris = new ArrayList<>();
                             SparseBooleanArray checked = gridView.getCheckedItemPositions();
                             for (int i = checked.size() - 1; i >= 0; i--) {
                                 if (checked.valueAt(i)) {
