@@ -358,7 +358,7 @@ public class StatusFragment
 
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view1, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             try {
                 // The position is stored for the viewer callback. Under MainActivity the viewer
                 // opens only after the ad step reports back through the callback set in onAttach.

@@ -153,12 +153,12 @@ public class VideoFragment extends Fragment {
                         return true;
                     case R.id.repost:
                         ArrayList<Uri> files = new ArrayList<>();
-                        SparseBooleanArray checked1 = gridView.getCheckedItemPositions();
+                        SparseBooleanArray checkedItems = gridView.getCheckedItemPositions();
                         // Checked positions are walked from the highest index down to the lowest.
-                        for (int i = checked1.size() - 1; i >= 0; i--) {
-                            if (checked1.valueAt(i)) {
+                        for (int i = checkedItems.size() - 1; i >= 0; i--) {
+                            if (checkedItems.valueAt(i)) {
                                 @SuppressLint("SdCardPath")
-                                File file = new File((String) gridView.getItemAtPosition(checked1.keyAt(i)));
+                                File file = new File((String) gridView.getItemAtPosition(checkedItems.keyAt(i)));
                                 files.add(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file));
                             }
                         }
@@ -185,25 +185,25 @@ public class VideoFragment extends Fragment {
                             startActivity(Intent.createChooser(share, "Share Video(s) Via"));
 
                         } else {
-                            ArrayList<Uri> files1 = new ArrayList<>();
+                            ArrayList<Uri> fileUris = new ArrayList<>();
                             SparseBooleanArray checked = gridView.getCheckedItemPositions();
                             for (int i = checked.size() - 1; i >= 0; i--) {
                                 if (checked.valueAt(i)) {
                                     @SuppressLint("SdCardPath")
                                     File file = new File((String) gridView.getItemAtPosition(checked.keyAt(i)));
-                                    files1.add(Uri.parse("file://" + file.getAbsolutePath()));
+                                    fileUris.add(Uri.parse("file://" + file.getAbsolutePath()));
                                 }
                             }
 
                             Intent share = new Intent();
                             share.setType("video/*");
 
-                            if (files1.size() == 1) {
+                            if (fileUris.size() == 1) {
                                 share.setAction(Intent.ACTION_SEND);
-                                share.putExtra(Intent.EXTRA_STREAM, files1.get(0));
+                                share.putExtra(Intent.EXTRA_STREAM, fileUris.get(0));
                             } else {
                                 share.setAction(Intent.ACTION_SEND_MULTIPLE);
-                                share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files1);
+                                share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
                             }
 
                             startActivity(Intent.createChooser(share, "Share Video(s) Via"));
@@ -235,9 +235,9 @@ public class VideoFragment extends Fragment {
                         boolean noticerun = gb.getBoolean("gb_show_notice_video", true);
                         if (noticerun) {
                             LayoutInflater inflater = LayoutInflater.from(activity);
-                            @SuppressLint("InflateParams") View view1 = inflater.inflate(R.layout.multi_delete_notice, null);
-                            TextView message_tv = view1.findViewById(R.id.notice_text);
-                            AppCompatCheckBox message_ck = view1.findViewById(R.id.notice_checkbox);
+                            @SuppressLint("InflateParams") View noticeView = inflater.inflate(R.layout.multi_delete_notice, null);
+                            TextView message_tv = noticeView.findViewById(R.id.notice_text);
+                            AppCompatCheckBox message_ck = noticeView.findViewById(R.id.notice_checkbox);
                             message_ck.setChecked(false);
                             message_ck.setTextColor(message_tv.getCurrentTextColor());
 
@@ -245,7 +245,7 @@ public class VideoFragment extends Fragment {
                             // so the action mode is always finished through one of the two
                             // buttons.
                             new AlertDialog.Builder(activity)
-                                    .setView(view1)
+                                    .setView(noticeView)
                                     .setCancelable(false)
                                     .setPositiveButton("Yes", new DeleteConfirmListener(message_ck, gb, mode))
                                     .setNegativeButton("Nope", new CancelClickListener(mode))

@@ -203,13 +203,13 @@ public class StatusImageFragment extends Fragment {
                             for (int i = checkedPositions.size() - 1; i >= 0; i--) {
                                 if (checkedPositions.valueAt(i)) {
                                     name = (String) gridView.getItemAtPosition(checkedPositions.keyAt(i));
-                                    File file1 = new File(name);
+                                    File file = new File(name);
                                     try {
                                         // Only existing regular files are deleted. The return
                                         // value of delete() is not checked, so the name is removed
                                         // from the adapter even if deletion fails.
-                                        if (file1.exists() && file1.isFile()) {
-                                            file1.delete();
+                                        if (file.exists() && file.isFile()) {
+                                            file.delete();
                                             adapter.removeItem(name);
                                         }
                                     } catch (Exception e) {
@@ -419,12 +419,12 @@ public class StatusImageFragment extends Fragment {
             actionMode.finish();
         }
         final SwipeRefreshLayout refreshLayout = getView().findViewById(R.id.ref);
-        final GridView gridView1 = getView().findViewById(R.id.gridview);
+        final GridView grid = getView().findViewById(R.id.gridview);
         // The running task is cancelled before a new adapter is built, so a stale task stops
         // adding to its old adapter at the next isCancelled check.
         loadTask.cancel(true);
         adapter = new StatusImageAdapter(activity);
-        gridView1.setAdapter(adapter);
+        grid.setAdapter(adapter);
         loadTask = new LoadFilesTask(StatusImageFragment.this, refreshLayout, adapter);
         // The swipe gesture's spinner is turned off before starting; onPreExecute turns it on
         // again until the files are loaded.

@@ -48,40 +48,40 @@ public class DeviceInfo {
         return result.toString();
     }
 
-    public static String getAppVersionName(Context a_context) {
-        String if_app_version = "";
+    public static String getAppVersionName(Context context) {
+        String appVersion = "";
 
         try {
-            PackageInfo pi = a_context.getPackageManager().getPackageInfo(a_context.getPackageName(), 0);
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // Falls back to "" if the package cannot be found, so callers get no null from that
             // case.
-            if_app_version = pi.versionName;
+            appVersion = pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            if_app_version = "";
+            appVersion = "";
         }
 
-        return if_app_version;
+        return appVersion;
     }
 
-    public static Integer getAppVersionCode(Context a_context) {
-        Integer if_app_version = null;
+    public static Integer getAppVersionCode(Context context) {
+        Integer appVersionCode = null;
 
         try {
-            PackageInfo pi = a_context.getPackageManager().getPackageInfo(a_context.getPackageName(), 0);
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // Returns null when the package lookup fails, and buildDeviceInfo then formats that as
             // "null".
-            if_app_version = new Integer(pi.versionCode);
+            appVersionCode = new Integer(pi.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
-            if_app_version = null;
+            appVersionCode = null;
         }
 
-        return if_app_version;
+        return appVersionCode;
     }
 
-    public static String getNetworkOperator(Context a_context) {
+    public static String getNetworkOperator(Context context) {
         try {
             // Any failure, including a missing telephony service, returns "" instead of throwing.
-            return ((TelephonyManager) a_context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
+            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
         } catch (Exception e) {
             return "";
         }

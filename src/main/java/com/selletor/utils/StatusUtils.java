@@ -140,10 +140,10 @@ public class StatusUtils {
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
             activity.finish();
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
             // Any failure starting the splash screen is rethrown as an Error, which callers
             // catching Exception will not stop.
-            throw new NoClassDefFoundError(e2.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

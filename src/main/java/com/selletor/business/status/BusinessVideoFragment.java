@@ -210,11 +210,11 @@ public class BusinessVideoFragment extends Fragment {
                     case R.id.repost:
 
                         ArrayList<Uri> images = new ArrayList<Uri>();
-                        SparseBooleanArray checked1 = gridView.getCheckedItemPositions();
-                        for (int i = checked1.size() - 1; i >= 0; i--) {
-                            if (checked1.valueAt(i)) {
+                        SparseBooleanArray sharedPositions = gridView.getCheckedItemPositions();
+                        for (int i = sharedPositions.size() - 1; i >= 0; i--) {
+                            if (sharedPositions.valueAt(i)) {
 
-                                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File((String) gridView.getItemAtPosition(checked1.keyAt(i))));
+                                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File((String) gridView.getItemAtPosition(sharedPositions.keyAt(i))));
                                 images.add(uri);
 
                             }
@@ -241,12 +241,12 @@ public class BusinessVideoFragment extends Fragment {
                         } else {
                             // Older releases share plain file URIs
                             ArrayList<Uri> videos = new ArrayList<>();
-                            SparseBooleanArray checked3 = gridView.getCheckedItemPositions();
+                            SparseBooleanArray checkedFiles = gridView.getCheckedItemPositions();
 
-                            for (int i = checked3.size() - 1; i >= 0; i--) {
-                                if (checked3.valueAt(i)) {
+                            for (int i = checkedFiles.size() - 1; i >= 0; i--) {
+                                if (checkedFiles.valueAt(i)) {
 
-                                    videos.add(Uri.parse("file://" + new File((String) gridView.getItemAtPosition(checked3.keyAt(i))).getAbsolutePath()));
+                                    videos.add(Uri.parse("file://" + new File((String) gridView.getItemAtPosition(checkedFiles.keyAt(i))).getAbsolutePath()));
                                 }
                             }
 
@@ -288,14 +288,14 @@ public class BusinessVideoFragment extends Fragment {
                                     .create();
                             alertDialog.show();
                         } else {
-                            SparseBooleanArray checked2 = gridView.getCheckedItemPositions();
+                            SparseBooleanArray checkedPositions = gridView.getCheckedItemPositions();
                             // Highest position first, so if removing an entry shifts later
                             // positions, the positions not yet read stay valid. Only existing
                             // regular files are removed from the adapter; a missing path stays
                             // listed until the reload below.
-                            for (int i = checked2.size() - 1; i >= 0; i--) {
-                                if (checked2.valueAt(i)) {
-                                    String name = (String) gridView.getItemAtPosition(checked2.keyAt(i));
+                            for (int i = checkedPositions.size() - 1; i >= 0; i--) {
+                                if (checkedPositions.valueAt(i)) {
+                                    String name = (String) gridView.getItemAtPosition(checkedPositions.keyAt(i));
                                     File file = new File(name);
                                     try {
                                         if (file.exists() && file.isFile()) {

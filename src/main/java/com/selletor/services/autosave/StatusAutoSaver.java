@@ -125,29 +125,29 @@ public class StatusAutoSaver {
 
     private void saveNewStatuses() {
         // Both read and write storage permissions must be granted; otherwise nothing is scanned.
-        int i = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || i != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
-        File folder2 = new File(settings.getStatusFolderPath());
+        File statusFolder = new File(settings.getStatusFolderPath());
         // A plain file at the status path would block creating the directory, so it is removed
         // first.
-        if (folder2.isFile())
-            folder2.delete();
+        if (statusFolder.isFile())
+            statusFolder.delete();
 
-        if (!folder2.isDirectory()) {
-            folder2.mkdirs();
+        if (!statusFolder.isDirectory()) {
+            statusFolder.mkdirs();
         }
-        if (!folder2.exists()) {
-            folder2.mkdirs();
+        if (!statusFolder.exists()) {
+            statusFolder.mkdirs();
         }
-        File[] whatsAppFiles2 = null;
-        if (folder2.isDirectory()) {
+        File[] statusFiles = null;
+        if (statusFolder.isDirectory()) {
             try {
-                whatsAppFiles2 = new File(settings.getStatusFolderPath()).listFiles();
-            } catch (NullPointerException e2) {
-                e2.printStackTrace();
+                statusFiles = new File(settings.getStatusFolderPath()).listFiles();
+            } catch (NullPointerException e) {
+                e.printStackTrace();
             }
         }
         // With no stored time the default is the current time, so on a first run only files
@@ -155,17 +155,17 @@ public class StatusAutoSaver {
         long lastDate = context.getSharedPreferences(settings.getPreferenceKey(), Context.MODE_PRIVATE).getLong(settings.getPreferenceKey(), System.currentTimeMillis());
         Date lastModDate = new Date(lastDate);
 
-        if (whatsAppFiles2 != null) {
-            fileCount = whatsAppFiles2.length;
+        if (statusFiles != null) {
+            fileCount = statusFiles.length;
         }
 
         // An empty or unreadable folder ends the run without touching the stored time.
-        if (whatsAppFiles2 == null || fileCount <= 0) {
+        if (statusFiles == null || fileCount <= 0) {
             return;
         }
 
         boolean copyFailed = false;
-        for (File file : whatsAppFiles2) {
+        for (File file : statusFiles) {
             // The comparison is strict, so a file whose time equals the stored time is skipped;
             // that is the file recorded on the previous run.
             if (new Date(file.lastModified()).compareTo(lastModDate) > 0 && (StatusUtils.isImageFile(file) || StatusUtils.isVideoFile(file))) {
