@@ -14,7 +14,7 @@ public final class FirebaseApp {
         this.context = context;
     }
 
-    public static FirebaseApp a(Context context) {
+    public static FirebaseApp initializeApp(Context context) {
         Context applicationContext = context.getApplicationContext();
         if (instance == null || instance.context != applicationContext) {
             instance = new FirebaseApp(applicationContext);

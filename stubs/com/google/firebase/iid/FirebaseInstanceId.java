@@ -19,11 +19,11 @@ public final class FirebaseInstanceId {
         this.context = context;
     }
 
-    public static FirebaseInstanceId k() {
+    public static FirebaseInstanceId getInstance() {
         return new FirebaseInstanceId(FirebaseApp.getInstance().getApplicationContext());
     }
 
-    public Task<InstanceIdResult> b() {
+    public Task<InstanceIdResult> getInstanceId() {
         SharedPreferences preferences = this.context.getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE);
         String token = preferences.getString("token", null);
         if (token == null) {

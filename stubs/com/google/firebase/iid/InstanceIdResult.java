@@ -10,7 +10,7 @@ public final class InstanceIdResult {
         this.token = token;
     }
 
-    public String a() {
+    public String getToken() {
         return this.token;
     }
 }

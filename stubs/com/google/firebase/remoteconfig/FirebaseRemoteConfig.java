@@ -31,7 +31,7 @@ public final class FirebaseRemoteConfig {
     private final Map<String, String> defaults = new HashMap<>();
     private Properties activated = new Properties();
     private Properties fetched;
-    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().a();
+    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
     private FirebaseRemoteConfig(FirebaseApp app) {
         this.app = app;
@@ -40,7 +40,7 @@ public final class FirebaseRemoteConfig {
     /**
      * The instance of the default FirebaseApp, which must be initialised first.
      */
-    public static FirebaseRemoteConfig e() {
+    public static FirebaseRemoteConfig getInstance() {
         FirebaseApp app = FirebaseApp.getInstance();
         if (instance == null || instance.app != app) {
             instance = new FirebaseRemoteConfig(app);
@@ -51,7 +51,7 @@ public final class FirebaseRemoteConfig {
     /**
      * The activated value, else the default, else "".
      */
-    public String a(String key) {
+    public String getString(String key) {
         String value = this.activated.getProperty(key);
         if (value == null) {
             value = this.defaults.get(key);
@@ -60,10 +60,10 @@ public final class FirebaseRemoteConfig {
     }
 
     /**
-     * Fetches the values, to be activated by b(); fails when the file is absent. Every fetch reads
+     * Fetches the values, to be activated by activateFetched(); fails when the file is absent. Every fetch reads
      * the file, so the cache time is not used.
      */
-    public Task<Void> a(long cacheExpirationSeconds) {
+    public Task<Void> fetch(long cacheExpirationSeconds) {
         File file = new File(this.app.getApplicationContext().getFilesDir(), "remote_config.properties");
         Properties values = new Properties();
         try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
@@ -78,7 +78,7 @@ public final class FirebaseRemoteConfig {
     /**
      * Activates the last fetched values; false when nothing new was fetched.
      */
-    public boolean b() {
+    public boolean activateFetched() {
         if (this.fetched == null) {
             return false;
         }
@@ -87,11 +87,11 @@ public final class FirebaseRemoteConfig {
         return true;
     }
 
-    public FirebaseRemoteConfigInfo c() {
+    public FirebaseRemoteConfigInfo getInfo() {
         return new FirebaseRemoteConfigInfo(this.settings);
     }
 
-    public void a(FirebaseRemoteConfigSettings settings) {
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }
 
@@ -99,7 +99,7 @@ public final class FirebaseRemoteConfig {
      * Loads the defaults from an XML resource: defaultsMap of entry elements, each with a key
      * and a value.
      */
-    public void a(int xmlResourceId) {
+    public void setDefaults(int xmlResourceId) {
         Context context = this.app.getApplicationContext();
         XmlResourceParser parser = context.getResources().getXml(xmlResourceId);
         String tag = null;

@@ -10,7 +10,7 @@ public final class FirebaseRemoteConfigInfo {
         this.settings = settings;
     }
 
-    public FirebaseRemoteConfigSettings a() {
+    public FirebaseRemoteConfigSettings getConfigSettings() {
         return this.settings;
     }
 }

@@ -10,7 +10,7 @@ public final class FirebaseRemoteConfigSettings {
         this.developerModeEnabled = builder.developerModeEnabled;
     }
 
-    public boolean c() {
+    public boolean isDeveloperModeEnabled() {
         return this.developerModeEnabled;
     }
 
@@ -22,7 +22,7 @@ public final class FirebaseRemoteConfigSettings {
             return this;
         }
 
-        public FirebaseRemoteConfigSettings a() {
+        public FirebaseRemoteConfigSettings build() {
             return new FirebaseRemoteConfigSettings(this);
         }
     }

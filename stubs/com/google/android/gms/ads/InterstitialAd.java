@@ -21,10 +21,10 @@ public final class InterstitialAd {
     public void loadAd(AdRequest adRequest) {
     }
 
-    public boolean b() {
+    public boolean isLoaded() {
         return false;
     }
 
-    public void c() {
+    public void show() {
     }
 }

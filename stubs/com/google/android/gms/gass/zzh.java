@@ -25,22 +25,22 @@ final class zzh implements BaseGmsClient.BaseConnectionCallbacks, BaseGmsClient.
     }
 
     final void a() {
-        this.a.o();
+        this.a.checkAvailabilityAndConnect();
     }
 
     // Not reached here, as no connection succeeds; the record would go to the service.
     @Override
-    public final void a(Bundle bundle) {
-        this.a.a();
+    public final void onConnected(Bundle bundle) {
+        this.a.disconnect();
     }
 
     @Override
-    public final void b(int cause) {
-        this.a.a();
+    public final void onConnectionSuspended(int cause) {
+        this.a.disconnect();
     }
 
     @Override
-    public final void a(ConnectionResult connectionResult) {
+    public final void onConnectionFailed(ConnectionResult connectionResult) {
         Log.w("GassClient", "Gass service unreachable (" + connectionResult + "), dropped " + this.b);
     }
 }

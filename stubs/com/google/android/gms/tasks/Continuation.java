@@ -4,5 +4,5 @@ package com.google.android.gms.tasks;
  * Stand-in for Google Play services' Continuation: turns a completed Task into the next result.
  */
 public interface Continuation<TResult, TContinuationResult> {
-    TContinuationResult a(Task<TResult> task) throws Exception;
+    TContinuationResult then(Task<TResult> task) throws Exception;
 }

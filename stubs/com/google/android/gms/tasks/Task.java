@@ -26,15 +26,15 @@ public final class Task<TResult> {
         return new Task<>(null, exception);
     }
 
-    public boolean e() {
+    public boolean isSuccessful() {
         return this.exception == null;
     }
 
-    public TResult b() {
+    public TResult getResult() {
         return this.result;
     }
 
-    public Exception a() {
+    public Exception getException() {
         return this.exception;
     }
 

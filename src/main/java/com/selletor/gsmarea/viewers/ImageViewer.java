@@ -104,7 +104,7 @@ public class ImageViewer extends AppCompatActivity {
         adHelper = new PrefsManager(this);
         interstitialAd = new InterstitialAd(ImageViewer.this);
         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
     }
 
@@ -412,10 +412,10 @@ public class ImageViewer extends AppCompatActivity {
             // The ad appears only for non-premium users once it has loaded, and only if the stored
             // shown flag is still false. The flag is set before showing, so it is counted even if
             // the ad does not display.
-            if (!adHelper.isPremiumUser() && interstitialAd.b()) {
+            if (!adHelper.isPremiumUser() && interstitialAd.isLoaded()) {
                 if (!adHelper.isShown()) {
                     adHelper.setShown(true);
-                    interstitialAd.c();
+                    interstitialAd.show();
                 }
             }
         }

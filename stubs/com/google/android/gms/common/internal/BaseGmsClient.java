@@ -2,6 +2,7 @@ package com.google.android.gms.common.internal;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -27,13 +28,13 @@ public abstract class BaseGmsClient<T> {
     /**
      * Connects; the failure arrives later on the client's looper.
      */
-    public void o() {
+    public void checkAvailabilityAndConnect() {
         this.connecting = true;
         this.handler.post(new Runnable() {
             @Override
             public void run() {
                 connecting = false;
-                failedListener.a(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+                failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
             }
         });
     }
@@ -41,34 +42,37 @@ public abstract class BaseGmsClient<T> {
     /**
      * Disconnects; a pending connection report is dropped.
      */
-    public void a() {
+    public void disconnect() {
         this.handler.removeCallbacksAndMessages(null);
         this.connecting = false;
         this.service = null;
     }
 
-    public boolean c() {
+    public boolean isConnected() {
         return this.service != null;
     }
 
-    public boolean g() {
+    public boolean isConnecting() {
         return this.connecting;
     }
 
-    protected final T getService() {
-        if (!c()) {
+    /**
+     * The bound service; throws IllegalStateException while not connected.
+     */
+    public final T getService() throws DeadObjectException {
+        if (!isConnected()) {
             throw new IllegalStateException("Not connected. Call connect() and wait for onConnected() to be called.");
         }
         return this.service;
     }
 
     public interface BaseConnectionCallbacks {
-        void a(Bundle connectionHint);
+        void onConnected(Bundle connectionHint);
 
-        void b(int cause);
+        void onConnectionSuspended(int cause);
     }
 
     public interface BaseOnConnectionFailedListener {
-        void a(ConnectionResult result);
+        void onConnectionFailed(ConnectionResult result);
     }
 }

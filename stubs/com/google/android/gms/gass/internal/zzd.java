@@ -12,11 +12,4 @@ public final class zzd extends BaseGmsClient<zzg> {
     public zzd(Context context, Looper looper, BaseConnectionCallbacks callbacks, BaseOnConnectionFailedListener failedListener) {
         super(context, looper, callbacks, failedListener);
     }
-
-    /**
-     * The Gass service; throws IllegalStateException while not connected.
-     */
-    public zzg C() {
-        return getService();
-    }
 }

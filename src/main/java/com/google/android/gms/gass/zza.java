@@ -1,7 +1,6 @@
 package com.google.android.gms.gass;
 
 import com.google.android.gms.internal.ads.zzbm;
-import com.google.android.gms.internal.ads.zzdrt;
 import com.google.android.gms.internal.ads.zzsr;
 import com.google.android.gms.internal.ads.zzsv;
 import com.google.android.gms.tasks.Continuation;
@@ -12,23 +11,21 @@ import com.google.android.gms.tasks.Task;
  * from the request and reports whether that happened.
  */
 final class zza implements Continuation {
-    private final zzbm.zza.zza_2 a;
-    private final int b;
+    private final zzbm.zza.zza_2 clientRequest;
+    private final int attempt;
 
     zza(zzbm.zza.zza_2 clientRequest, int attempt) {
-        this.a = clientRequest;
-        this.b = attempt;
+        this.clientRequest = clientRequest;
+        this.attempt = attempt;
     }
 
     @Override
-    public final Object a(Task task) {
-        zzdrt.zzb clientRequest = this.a;
-        int attempt = this.b;
+    public final Object then(Task task) {
         boolean success;
-        // A failed task yields false and nothing is logged; task.b() is read only after success.
-        if (task.e()) {
-            zzsv event = ((zzsr) task.b()).a(((zzbm.zza) clientRequest.k()).b());
-            event.b(attempt);
+        // A failed task yields false and nothing is logged; the result is read only after success.
+        if (task.isSuccessful()) {
+            zzsv event = ((zzsr) task.getResult()).a(this.clientRequest.k().b());
+            event.b(this.attempt);
             event.a();
             success = true;
         } else {

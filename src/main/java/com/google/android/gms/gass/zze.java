@@ -15,50 +15,45 @@ import java.util.concurrent.TimeUnit;
 
 @VisibleForTesting
 final class zze implements BaseGmsClient.BaseConnectionCallbacks, BaseGmsClient.BaseOnConnectionFailedListener {
-    private final String b;
-    private final String c;
-    private final HandlerThread e;
+    private final String clientKey;
+    private final String clientName;
+    private final HandlerThread handlerThread;
     @VisibleForTesting
-    private com.google.android.gms.gass.internal.zzd a;
-    private final LinkedBlockingQueue<zzbs.zza> d;
+    private com.google.android.gms.gass.internal.zzd client;
+    private final LinkedBlockingQueue<zzbs.zza> responses;
 
     /**
      * The constructor starts its own HandlerThread and begins connecting at once, so callbacks
      * arrive on that thread, not the caller's.
      */
     public zze(Context context, String clientKey, String clientName) {
-        this.b = clientKey;
-        this.c = clientName;
-        this.e = new HandlerThread("GassClient");
-        this.e.start();
-        this.a = new com.google.android.gms.gass.internal.zzd(context, this.e.getLooper(), this, this);
-        this.d = new LinkedBlockingQueue<>();
-        this.a.o();
+        this.clientKey = clientKey;
+        this.clientName = clientName;
+        this.handlerThread = new HandlerThread("GassClient");
+        this.handlerThread.start();
+        this.client = new com.google.android.gms.gass.internal.zzd(context, this.handlerThread.getLooper(), this, this);
+        this.responses = new LinkedBlockingQueue<>();
+        this.client.checkAvailabilityAndConnect();
     }
 
-    private final void a() {
-        BaseGmsClient client = this.a;
+    private final void disconnectClient() {
         // Disconnect only when connected or connecting; the null check guards use after the client
         // field is cleared.
-        if (client != null && (client.c() || this.a.g())) {
-            this.a.a();
+        if (this.client != null && (this.client.isConnected() || this.client.isConnecting())) {
+            this.client.disconnect();
         }
     }
 
-    private final com.google.android.gms.gass.internal.zzg b() {
+    private final com.google.android.gms.gass.internal.zzg getService() {
         try {
-            // keeps the DeadObjectException catch legal
-            if (false) {
-                throw (DeadObjectException) null;
-            }
-            return this.a.C();
+            return this.client.getService();
         } catch (IllegalStateException | DeadObjectException exception) {
             return null;
         }
     }
 
     @VisibleForTesting
-    private static zzbs.zza c() {
+    private static zzbs.zza fallbackResponse() {
         // Fallback response used whenever the service gives no real answer; every failure path
         // queues this same value.
         return (zzbs.zza) zzbs.zza.s().j(32768L).k();
@@ -69,55 +64,55 @@ final class zze implements BaseGmsClient.BaseConnectionCallbacks, BaseGmsClient.
         try {
             // Waits at most 5000 ms; on timeout or interrupt the caller gets the fallback, never
             // null.
-            response = this.d.poll(5000L, TimeUnit.MILLISECONDS);
+            response = this.responses.poll(5000L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException interruptedException) {
         }
-        return response == null ? c() : response;
+        return response == null ? fallbackResponse() : response;
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        com.google.android.gms.gass.internal.zzg service = this.b();
+    public final void onConnected(Bundle bundle) {
+        com.google.android.gms.gass.internal.zzg service = this.getService();
         // No response is queued here, so the waiting caller falls back after its timeout; the
         // client and the thread are released all the same.
         if (service == null) {
-            this.a();
-            this.e.quit();
+            this.disconnectClient();
+            this.handlerThread.quit();
             return;
         }
         try {
-            zzbs.zza response = service.a(new com.google.android.gms.gass.internal.zzc(this.b, this.c)).d();
-            this.d.put(response);
+            zzbs.zza response = service.a(new com.google.android.gms.gass.internal.zzc(this.clientKey, this.clientName)).d();
+            this.responses.put(response);
         } catch (Throwable throwable) {
             try {
-                this.d.put(c());
+                this.responses.put(fallbackResponse());
             } catch (InterruptedException interruptedException) {
             } catch (Throwable fatal) {
                 // On an unexpected error, disconnect and stop the thread before rethrowing so
                 // neither leaks.
-                this.a();
-                this.e.quit();
+                this.disconnectClient();
+                this.handlerThread.quit();
                 throw fatal;
             }
         }
-        this.a();
-        this.e.quit();
+        this.disconnectClient();
+        this.handlerThread.quit();
     }
 
     @Override
-    public final void a(ConnectionResult connectionResult) {
+    public final void onConnectionFailed(ConnectionResult connectionResult) {
         try {
-            this.d.put(c());
+            this.responses.put(fallbackResponse());
         } catch (InterruptedException interruptedException) {
         }
         // No connection follows a failure, so the thread is not needed any more.
-        this.e.quit();
+        this.handlerThread.quit();
     }
 
     @Override
-    public final void b(int n) {
+    public final void onConnectionSuspended(int n) {
         try {
-            this.d.put(c());
+            this.responses.put(fallbackResponse());
         } catch (InterruptedException interruptedException) {
         }
     }

@@ -9,12 +9,12 @@ import com.google.android.gms.internal.ads.zzddn;
 
 @ShowFirstParty
 public final class zzf {
-    private final Context a;
-    private final Looper b;
+    private final Context context;
+    private final Looper looper;
 
     public zzf(Context context, Looper looper) {
-        this.a = context;
-        this.b = looper;
+        this.context = context;
+        this.looper = looper;
     }
 
     /**
@@ -22,7 +22,7 @@ public final class zzf {
      * background reason, and hands it to zzh.
      */
     public final void a(String string) {
-        zzddn impression = (zzddn) zzddn.n().a(this.a.getPackageName()).a(zzddn.zza.BLOCKED_IMPRESSION).a(zzddh.n().a(string).a(zzddh.zza.BLOCKED_REASON_BACKGROUND)).k();
-        new zzh(this.a, this.b, impression).a();
+        zzddn impression = zzddn.n().a(this.context.getPackageName()).a(zzddn.zza.BLOCKED_IMPRESSION).a(zzddh.n().a(string).a(zzddh.zza.BLOCKED_REASON_BACKGROUND)).k();
+        new zzh(this.context, this.looper, impression).a();
     }
 }

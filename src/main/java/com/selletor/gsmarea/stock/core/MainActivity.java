@@ -83,8 +83,8 @@ public class MainActivity extends AppCompatActivity {
      * then lets the fragments open the status; the Videos tab being current tells them which one.
      */
     public void maybeShowAd() {
-        if (interstitialAd.b() && adHelper.isAdEnabled() && !adHelper.isPremiumUser()) {
-            interstitialAd.c();
+        if (interstitialAd.isLoaded() && adHelper.isAdEnabled() && !adHelper.isPremiumUser()) {
+            interstitialAd.show();
         }
         boolean isVideo = viewPager.getCurrentItem() == 1;
         if (imageCallback != null) imageCallback.onResult(isVideo);
@@ -140,14 +140,14 @@ public class MainActivity extends AppCompatActivity {
         adHelper = new PrefsManager(this);
         interstitialAd = new InterstitialAd(MainActivity.this);
         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        interstitialAd.loadAd(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
         // The banner is taken out of the layout when ads are off or the user is premium.
         LinearLayout adContainer = findViewById(R.id.adContainer);
         AdView adView = findViewById(R.id.adView);
         if (!adHelper.isAdEnabled() || adHelper.isPremiumUser()) {
             StatusUtils.removeAdView(adContainer, adView);
         } else {
-            adView.loadAd(new AdRequest.Builder().a());
+            adView.loadAd(new AdRequest.Builder().build());
         }
     }
 

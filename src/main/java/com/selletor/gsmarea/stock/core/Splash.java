@@ -128,10 +128,10 @@ public class Splash extends AppCompatActivity {
      * of throwing. The flags count as true only when the value is exactly "1".
      */
     private void checkVersion() {
-        String appVersion = "" + remoteConfig.a("status_saver_android_version");
-        String isForceful = "" + remoteConfig.a("status_saver_android_version_forceful");
-        String message = "" + remoteConfig.a("status_saver_android_version_info");
-        String adEnabled = "" + remoteConfig.a("status_saver_android_ad_enabled");
+        String appVersion = "" + remoteConfig.getString("status_saver_android_version");
+        String isForceful = "" + remoteConfig.getString("status_saver_android_version_forceful");
+        String message = "" + remoteConfig.getString("status_saver_android_version_info");
+        String adEnabled = "" + remoteConfig.getString("status_saver_android_ad_enabled");
         // The ad flag is stored before the version check, so it is saved even when an update
         // dialog is shown.
         adConfig.setAdEnabled(adEnabled.equalsIgnoreCase("1"));
@@ -158,20 +158,20 @@ public class Splash extends AppCompatActivity {
      */
     private void fetchRemoteConfig() {
         long cacheExpiration = 60 * 60 * 12; // 12 hrs
-        if (remoteConfig.c().a().c()) {
+        if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
             cacheExpiration = 0;
         }
-        Analytics.trackEvent("Version", "PROD: false DEV MODE: " + remoteConfig.c().a().c());
-        remoteConfig.a(cacheExpiration)
+        Analytics.trackEvent("Version", "PROD: false DEV MODE: " + remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled());
+        remoteConfig.fetch(cacheExpiration)
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         // checkVersion runs even when the fetch fails, using whatever was
                         // activated before or the XML defaults, so startup never stops here.
                         String success = "False";
-                        if (task.e()) {
+                        if (task.isSuccessful()) {
                             // Newly fetched values are applied only on success.
-                            remoteConfig.b();
+                            remoteConfig.activateFetched();
                             success = "Success";
                         }
                         Analytics.trackEvent("Config", success);
@@ -195,12 +195,12 @@ public class Splash extends AppCompatActivity {
      * Defaults must be loaded before the fetch so checkVersion always has values to read.
      */
     private void initRemoteConfig() {
-        remoteConfig = FirebaseRemoteConfig.e();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setDeveloperModeEnabled(false)
-                .a();
-        remoteConfig.a(remoteConfigSettings);
-        remoteConfig.a(R.xml.remote_config_defaults);
+                .build();
+        remoteConfig.setConfigSettings(remoteConfigSettings);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
     }
 
     private void openMainScreen() {
@@ -237,11 +237,11 @@ public class Splash extends AppCompatActivity {
 
         // Firebase is initialised before the instance ID and remote config calls that come after
         // it.
-        FirebaseApp.a(context);
-        FirebaseInstanceId.k().b().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+        FirebaseApp.initializeApp(context);
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {
-                Analytics.trackEvent("Token", !task.e() ? "getInstanceId failed" + task.a().getMessage() : task.b().a());
+                Analytics.trackEvent("Token", !task.isSuccessful() ? "getInstanceId failed" + task.getException().getMessage() : task.getResult().getToken());
             }
         });
         // Remote config has to be set up before the fetch that uses it.

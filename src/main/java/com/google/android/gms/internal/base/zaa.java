@@ -6,63 +6,63 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public class zaa implements IInterface {
-    private final IBinder b;
-    private final String c;
+    private final IBinder remote;
+    private final String descriptor;
 
-    protected zaa(IBinder iBinder, String str) {
-        this.b = iBinder;
-        this.c = str;
+    protected zaa(IBinder remote, String descriptor) {
+        this.remote = remote;
+        this.descriptor = descriptor;
     }
 
     /**
      * Synchronous call that returns the reply, which the caller must recycle; the request is
      * always recycled.
      */
-    protected final Parcel a(int i, Parcel parcel) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+    protected final Parcel a(int code, Parcel request) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            this.b.transact(i, parcel, obtain, 0);
-            obtain.readException();
-            return obtain;
+            this.remote.transact(code, request, reply, 0);
+            reply.readException();
+            return reply;
         } catch (RuntimeException e) {
             // The reply is released only on failure, since on success it goes to the caller.
-            obtain.recycle();
+            reply.recycle();
             throw e;
         } finally {
-            parcel.recycle();
+            request.recycle();
         }
     }
 
     @Override
     public IBinder asBinder() {
-        return this.b;
+        return this.remote;
     }
 
     /**
      * Like a() but with no result, so both parcels are always recycled.
      */
-    protected final void b(int i, Parcel parcel) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+    protected final void b(int code, Parcel request) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            this.b.transact(i, parcel, obtain, 0);
-            obtain.readException();
+            this.remote.transact(code, request, reply, 0);
+            reply.readException();
         } finally {
-            parcel.recycle();
-            obtain.recycle();
+            request.recycle();
+            reply.recycle();
         }
     }
 
-    protected final void c(int i, Parcel parcel) {
+    protected final void c(int code, Parcel request) {
         try {
             try {
-                // Sends code i one-way (flag 1) with no reply.
-                this.b.transact(i, parcel, null, 1);
+                // Sends the code one-way, with no reply.
+                this.remote.transact(code, request, null, IBinder.FLAG_ONEWAY);
             } finally {
-                parcel.recycle();
+                request.recycle();
             }
         } catch (Throwable thrown) {
             // Rethrows checked exceptions such as RemoteException without declaring them.
-            throw rethrow$(thrown);
+            throw rethrowUnchecked(thrown);
         }
     }
 
@@ -71,12 +71,12 @@ public class zaa implements IInterface {
      * arguments.
      */
     protected final Parcel e() {
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(this.c);
-        return obtain;
+        Parcel request = Parcel.obtain();
+        request.writeInterfaceToken(this.descriptor);
+        return request;
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
