@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
 import java.util.UUID;
@@ -30,6 +31,6 @@ public final class FirebaseInstanceId {
             token = UUID.randomUUID().toString();
             preferences.edit().putString("token", token).apply();
         }
-        return Task.forResult(new InstanceIdResult(token));
+        return Tasks.forResult(new InstanceIdResult(token));
     }
 }

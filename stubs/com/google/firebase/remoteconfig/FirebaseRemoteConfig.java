@@ -5,6 +5,7 @@ import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -69,10 +70,10 @@ public final class FirebaseRemoteConfig {
         try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
             values.load(reader);
         } catch (IOException e) {
-            return Task.forException(e);
+            return Tasks.forException(e);
         }
         this.fetched = values;
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.google.android.gms.gass.internal;
 
+import android.os.IInterface;
 import android.os.RemoteException;
 
 import com.google.android.gms.internal.ads.zzbs;
@@ -7,7 +8,7 @@ import com.google.android.gms.internal.ads.zzbs;
 /**
  * Stand-in for Google Play services' Gass service interface: answers a request with a response.
  */
-public interface zzg {
+public interface zzg extends IInterface {
     zza a(zzc request) throws RemoteException;
 
     /**

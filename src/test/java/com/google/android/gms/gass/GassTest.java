@@ -8,7 +8,7 @@ import android.os.Looper;
 import com.google.android.gms.internal.ads.zzbm;
 import com.google.android.gms.internal.ads.zzbs;
 import com.google.android.gms.internal.ads.zzsr;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +37,8 @@ public class GassTest {
     /** zza logs the attempt when the task succeeded and answers false when it failed. */
     @Test
     public void continuationLogsAttemptOnSuccess() throws Exception {
-        assertEquals(true, new zza(new zzbm.zza.zza_2(), 3).then(Task.forResult(new zzsr())));
-        assertEquals(false, new zza(new zzbm.zza.zza_2(), 4).then(Task.forException(new Exception())));
+        assertEquals(true, new zza(new zzbm.zza.zza_2(), 3).then(Tasks.forResult(new zzsr())));
+        assertEquals(false, new zza(new zzbm.zza.zza_2(), 4).then(Tasks.forException(new Exception())));
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("zzsr");
         assertEquals(1, logs.size());
         assertEquals("event 3, 0 bytes", logs.get(0).msg);
