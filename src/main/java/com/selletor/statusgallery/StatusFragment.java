@@ -305,18 +305,18 @@ public class StatusFragment
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    String videoPath;
+                    String imagePath;
                     File selectedFile;
                     SparseBooleanArray selected = gridView.getCheckedItemPositions();
                     for (int count = selected.size() - 1; count >= 0; --count) {
                         if (selected.valueAt(count)) {
-                            videoPath = (String) gridView.getItemAtPosition(selected.keyAt(count));
-                            selectedFile = new File(videoPath);
+                            imagePath = (String) gridView.getItemAtPosition(selected.keyAt(count));
+                            selectedFile = new File(imagePath);
                             try {
                                 if (selectedFile.exists()) {
                                     if (selectedFile.isFile()) {
                                         selectedFile.delete();
-                                        adapter.removeItem(videoPath);
+                                        adapter.removeItem(imagePath);
                                     }
                                 }
                             } catch (Exception e) {

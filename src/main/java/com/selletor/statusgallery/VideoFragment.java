@@ -509,8 +509,8 @@ public class VideoFragment extends Fragment {
             // the folder is missing or unreadable, which leaves the adapter empty and skips both
             // the sort and the loop.
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/parallel_intl/0/WhatsApp/Media/.Statuses";
-            File imagesFolder = new File(path);
-            File[] arr = imagesFolder.listFiles();
+            File statusFolder = new File(path);
+            File[] arr = statusFolder.listFiles();
             if(arr!=null && arr.length >= 1) {
                 // Sorting happens only when at least one entry exists, so the comparator is never
                 // handed an empty or null array.

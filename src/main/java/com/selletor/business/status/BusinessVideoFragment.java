@@ -209,13 +209,13 @@ public class BusinessVideoFragment extends Fragment {
 
                     case R.id.repost:
 
-                        ArrayList<Uri> images = new ArrayList<Uri>();
+                        ArrayList<Uri> videoUris = new ArrayList<Uri>();
                         SparseBooleanArray sharedPositions = gridView.getCheckedItemPositions();
                         for (int i = sharedPositions.size() - 1; i >= 0; i--) {
                             if (sharedPositions.valueAt(i)) {
 
                                 Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File((String) gridView.getItemAtPosition(sharedPositions.keyAt(i))));
-                                images.add(uri);
+                                videoUris.add(uri);
 
                             }
                         }
@@ -226,12 +226,12 @@ public class BusinessVideoFragment extends Fragment {
 
                             // Exactly one URI is sent as a single stream; any other count,
                             // including zero, goes out as a multiple send.
-                            if (images.size() == 1) {
+                            if (videoUris.size() == 1) {
                                 share.setAction(Intent.ACTION_SEND);
-                                share.putExtra(Intent.EXTRA_STREAM, images.get(0));
+                                share.putExtra(Intent.EXTRA_STREAM, videoUris.get(0));
                             } else {
                                 share.setAction(Intent.ACTION_SEND_MULTIPLE);
-                                share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
+                                share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, videoUris);
                             }
                             // NEW_TASK lets the chooser start from the activity context held in
                             // the field.
