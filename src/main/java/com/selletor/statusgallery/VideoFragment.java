@@ -272,13 +272,13 @@ public class VideoFragment extends Fragment {
                             SparseBooleanArray checked = gridView.getCheckedItemPositions();
                             for (int i = checked.size() - 1; i >= 0; i--) {
                                 if (checked.valueAt(i)) {
-                                    String it = (String) gridView.getItemAtPosition(checked.keyAt(i));
-                                    File file = new File(it);
+                                    String path = (String) gridView.getItemAtPosition(checked.keyAt(i));
+                                    File file = new File(path);
                                     try {
                                         if (file.exists() && file.isFile()) {
                                             //noinspection ResultOfMethodCallIgnored
                                             file.delete();
-                                            adapter.removeItem(it);
+                                            adapter.removeItem(path);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -315,10 +315,10 @@ public class VideoFragment extends Fragment {
                         checked = gridView.getCheckedItemPositions();
                         for (int i = checked.size() - 1; i >= 0; i--) {
                             if (checked.valueAt(i)) {
-                                String it = (String) gridView.getItemAtPosition(checked.keyAt(i));
+                                String path = (String) gridView.getItemAtPosition(checked.keyAt(i));
                                 Uri uri = FileProvider.getUriForFile(
                                         activity, activity.getPackageName() + ".provider",
-                                        new File(it));
+                                        new File(path));
                                 fileUris.add(uri);
                             }
                         }
@@ -349,8 +349,8 @@ public class VideoFragment extends Fragment {
                             checked = gridView.getCheckedItemPositions();
                             for (int i = checked.size() - 1; i >= 0; i--) {
                                 if (checked.valueAt(i)) {
-                                    String it = (String) gridView.getItemAtPosition(checked.keyAt(i));
-                                    Uri uri = Uri.parse("file://" + new File(it).getAbsolutePath());
+                                    String path = (String) gridView.getItemAtPosition(checked.keyAt(i));
+                                    Uri uri = Uri.parse("file://" + new File(path).getAbsolutePath());
                                     legacyUris.add(uri);
                                 }
                             }
@@ -510,16 +510,16 @@ public class VideoFragment extends Fragment {
             // the sort and the loop.
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/parallel_intl/0/WhatsApp/Media/.Statuses";
             File statusFolder = new File(path);
-            File[] arr = statusFolder.listFiles();
-            if(arr!=null && arr.length >= 1) {
+            File[] statuses = statusFolder.listFiles();
+            if(statuses!=null && statuses.length >= 1) {
                 // Sorting happens only when at least one entry exists, so the comparator is never
                 // handed an empty or null array.
-                Arrays.sort(arr, org.apache.commons.io.comparator.NameFileComparator.NAME_COMPARATOR);
+                Arrays.sort(statuses, org.apache.commons.io.comparator.NameFileComparator.NAME_COMPARATOR);
                 Log.d("","Sorted Array");
             }
 
-            if (arr != null) {
-                for (File file : arr) {
+            if (statuses != null) {
+                for (File file : statuses) {
                     if (StatusUtils.isVideoFile(file)) {
                         // addItem runs on the UI thread in onProgressUpdate, and
                         // notifyDataSetChanged is deferred to onPostExecute, so the grid only

@@ -259,9 +259,9 @@ public class VideoFragment extends Fragment {
 
                         // Files are saved in descending index order. StatusUtils.saveStatus receives
                         // each selected path once.
-                        for(int localCounter = selected.size() - 1; localCounter >= 0; --localCounter) {
-                            if (selected.valueAt(localCounter)) {
-                                com.selletor.utils.StatusUtils.saveStatus(new File((String)adapter.getItem(selected.keyAt(localCounter))));
+                        for(int i = selected.size() - 1; i >= 0; --i) {
+                            if (selected.valueAt(i)) {
+                                com.selletor.utils.StatusUtils.saveStatus(new File((String)adapter.getItem(selected.keyAt(i))));
                             }
                         }
 
