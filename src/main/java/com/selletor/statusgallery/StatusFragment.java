@@ -397,10 +397,10 @@ public class StatusFragment
         if(context instanceof MainActivity) {
             ((MainActivity) context).setImageCallback(new PlaybackCallback() {
                 @Override
-                public void onResult(boolean cancelled) {
+                public void onResult(boolean isVideo) {
                     // The viewer gets the tapped position and the adapter's current list of names,
                     // so the position is an index into that list.
-                    if (cancelled == false) {
+                    if (!isVideo) {
                         Intent imagePlayIntent = new Intent(activity, ImageViewer.class);
                         imagePlayIntent.putExtra("position", selectedPosition);
                         imagePlayIntent.putExtra("list", adapter.getNames());

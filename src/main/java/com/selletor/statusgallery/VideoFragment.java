@@ -434,8 +434,8 @@ public class VideoFragment extends Fragment {
 
             ((MainActivity) context).setVideoCallback(new PlaybackCallback() {
                 @Override
-                public void onResult(boolean granted) {
-                    if (granted) {
+                public void onResult(boolean isVideo) {
+                    if (isVideo) {
                         Intent intent = new Intent(activity, VideoPlayer.class);
                         intent.putExtra("list", adapter.getNames());
                         intent.putExtra("position", selectedPosition);

@@ -335,11 +335,11 @@ public class StatusImageFragment extends Fragment {
         if (context instanceof MainActivity) {
             ((MainActivity) context).setImageCallback(new PlaybackCallback() {
                 @Override
-                public void onResult(boolean finished) {
-                    // The viewer opens only when the callback reports an unfinished state. It gets
+                public void onResult(boolean isVideo) {
+                    // The viewer opens only when the Images tab is current. It gets
                     // the position stored by the last grid click and the adapter's current list,
                     // and it is started under request code 101.
-                    if (!finished) {
+                    if (!isVideo) {
                         Intent intent = new Intent(activity, ImageViewer.class);
                         intent.putExtra("position", selectedPosition);
                         intent.putExtra("list", adapter.getNames());

@@ -415,8 +415,8 @@ public class VideoFragment extends Fragment {
             ((MainActivity) context).setVideoCallback(new PlaybackCallback() {
 
                 @Override
-                public void onResult(boolean success) {
-                    if (success) {
+                public void onResult(boolean isVideo) {
+                    if (isVideo) {
                         Intent i = new Intent(activity, VideoPlayer.class);
                         i.putExtra("list", adapter.getNames());
                         i.putExtra("position", selectedPosition);

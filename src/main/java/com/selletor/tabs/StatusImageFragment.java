@@ -367,11 +367,11 @@ public class StatusImageFragment extends Fragment {
         if (context instanceof MainActivity) {
             ((MainActivity) context).setImageCallback(new PlaybackCallback() {
                 @Override
-                public void onResult(boolean wasVisible) {
-                    // The viewer opens only when the callback reports wasVisible as false. It
+                public void onResult(boolean isVideo) {
+                    // The viewer opens only when the callback reports isVideo as false. It
                     // receives the saved position and the adapter's full name list, and request
                     // code 101 leads back to onActivityResult.
-                    if (!wasVisible) {
+                    if (!isVideo) {
                         Intent intent = new Intent(activity, ImageViewer.class);
                         intent.putExtra("position", selectedPosition);
                         intent.putExtra("list", adapter.getNames());

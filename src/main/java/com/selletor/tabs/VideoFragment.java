@@ -384,8 +384,8 @@ public class VideoFragment extends Fragment {
         if (context instanceof MainActivity) {
             ((MainActivity)context).setVideoCallback(new PlaybackCallback() {
                 @Override
-                public void onResult(boolean success) {
-                    if (success) {
+                public void onResult(boolean isVideo) {
+                    if (isVideo) {
                         // Passes the adapter's full path list together with the tapped position,
                         // so the player opens at that entry.
                         Intent playerIntent = new Intent(activity, VideoPlayer.class);

@@ -413,8 +413,8 @@ public class VideoFragment extends Fragment {
             ((MainActivity) context).setVideoCallback(new PlaybackCallback() {
 
                 @Override
-                public void onResult(boolean isOld) {
-                    if (isOld) {
+                public void onResult(boolean isVideo) {
+                    if (isVideo) {
                         Intent i = new Intent(activity, VideoPlayer.class);
                         i.putExtra("list", adapter.getNames());
                         i.putExtra("position", selectedPosition);

@@ -1,9 +1,9 @@
 package com.selletor.utils.callbacks;
 
 /**
- * Called by MainActivity once a tapped status may open; success is true when the Videos tab is
+ * Called by MainActivity once a tapped status may open; isVideo is true when the Videos tab is
  * current.
  */
 public interface PlaybackCallback {
-    void onResult(boolean success);
+    void onResult(boolean isVideo);
 }
